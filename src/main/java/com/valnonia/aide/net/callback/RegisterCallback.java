@@ -1,0 +1,31 @@
+package com.valnonia.aide.net.callback;
+
+import com.valnonia.aide.Utils;
+import com.valnonia.aide.net.ResponseParser;
+import com.valnonia.aide.net.listener.ServerResponseListener;
+import com.valnonia.aide.net.types.RegisterResponseData;
+import com.valnonia.aide.net.types.ServerResponseData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterCallback implements ServerResponseCallback {
+
+	private final ServerResponseListener listener;
+
+	public RegisterCallback(final ServerResponseListener listener) {
+		this.listener = listener;
+	}
+
+	public void callback(String response) {
+		try {
+			RegisterResponseData data = ResponseParser.parseRegister(new JSONObject(response));
+			listener.serverResponse(
+					new ServerResponseData(
+							data,
+							ServerResponseData.ResponseType.OK));
+		} catch (JSONException e) {
+			Utils.serverResponseParseException(response, listener);
+		}
+	}
+}

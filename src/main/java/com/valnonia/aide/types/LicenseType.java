@@ -1,0 +1,8 @@
+package com.valnonia.aide.types;
+
+public enum LicenseType {
+
+	AD,
+	PRO
+	
+}
