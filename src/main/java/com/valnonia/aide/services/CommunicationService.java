@@ -257,13 +257,12 @@ public abstract class CommunicationService extends Service implements FileHelper
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 startActivity, 0);
-        Notification notification = new Notification(
-                R.drawable.ic_launcher,
-                getString(R.string.scan_in_background),
-                0);
-        notification.setLatestEventInfo(context,
-                getText(R.string.scan_background_title),
-                getText(R.string.scan_background_msg), pendingIntent);
+        Notification notification = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setTicker(getString(R.string.scan_in_background))
+                .setContentTitle(getText(R.string.scan_background_title))
+                .setContentText(getText(R.string.scan_background_msg))
+                .setContentIntent(pendingIntent).build();
 
         // FLAG_NO_CLEAR and FLAG_ONGOING_EVENT keep the user from dismissing the notification
         // while the service runs in the foreground.
@@ -801,12 +800,10 @@ public abstract class CommunicationService extends Service implements FileHelper
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 startActivity, 0);
         @SuppressWarnings("deprecation")
-        Notification notification = new Notification(
-                R.drawable.ic_launcher,
-                notificationText,
-                0);
-        notification.setLatestEventInfo(context, notificationText,
-                notificationText, pendingIntent);
+        Notification notification = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher).setTicker(notificationText)
+                .setContentTitle(notificationText).setContentText(notificationText)
+                .setContentIntent(pendingIntent).build();
         notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
         // A new Notification starts with number 0, so this always shows 1.
         notification.number += 1;

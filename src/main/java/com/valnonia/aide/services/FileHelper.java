@@ -7,6 +7,8 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.iharder.Base64;
+
 import org.json.JSONObject;
 
 public class FileHelper {

@@ -175,13 +175,13 @@ public class OffersActivity extends BaseActivity implements ServerResponseListen
 				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(getText(R.string.offers));
 		Intent intent = new Intent(this, OffersActivity.class);
 
-		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.from(this);
 		stackBuilder.addNextIntent(intent);
 		PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pIntent);
 		// A fixed id of 4 means a repeat call replaces the earlier notification instead of adding
 		// one.
-		notificationManager.notify(4, mBuilder.build());
+		notificationManager.notify(4, mBuilder.getNotification());
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.valnonia.aide.ui;
+
+import android.app.Activity;
+
+// SKELETON: to be written for real
+public class ImageActivity extends Activity {
+}

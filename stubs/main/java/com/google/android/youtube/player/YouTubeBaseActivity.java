@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the YouTube Android Player API's base activity: a plain Activity, so that the
+ * app's screens run; no player service is bound.
+ */
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+
+public class YouTubeBaseActivity extends Activity {
+}
