@@ -1,7 +1,7 @@
 package com.valnonia.aide;
 
 public class Config {
-	public static final String SERVER_ADDRESS = "http://json.service.example/json.php";
+	public static final String SERVER_ADDRESS = System.getProperty("aide.server.address", "http://json.service.example/json.php");
 
 	public static final int SERVER_PORT = 39875;
 	public static final int BROADCASTPORT = 39876;

@@ -3,6 +3,7 @@ package com.valnonia.aide.net;
 import android.location.Location;
 import android.os.AsyncTask;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.Utils;
 import com.valnonia.aide.net.callback.GetAdvertsCallback;
 import com.valnonia.aide.net.callback.GetNeighborsCallback;
@@ -299,7 +300,7 @@ public class Sender {
 		// Create a new HttpClient and Post Header
 		HttpClient httpclient = new DefaultHttpClient();
 		
-		String url= "http://json.service.example/json.php";
+		String url= Config.SERVER_ADDRESS;
 		HttpPost httppost = new HttpPost(url);
 
 		// Add your data
