@@ -1,0 +1,110 @@
+package com.valnonia.aide;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valnonia.aide.stubs.JsonServer;
+import com.valnonia.aide.ui.BaseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app the way its host does: the replacement server, activities built by Robolectric,
+ * the started activity followed, and the main looper run while background work answers.
+ */
+public final class AppHarness {
+
+	public static final JsonServer SERVER = JsonServer.start();
+
+	private AppHarness() {
+	}
+
+	/** Seeds the server again and gives the app's process-wide singletons a fresh start. */
+	public static void reset() throws Exception {
+		SERVER.reset();
+		Constructor<State> constructor = State.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		setStatic(State.class, "state", constructor.newInstance());
+		setStatic(BaseActivity.class, "currentActivity", null);
+		setStatic(BaseActivity.class, "activitiesCounter", 0);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Launches the activity that the app started last, or fails when it started none. */
+	public static ActivityController<? extends Activity> follow() throws Exception {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null) {
+			fail("no activity was started");
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return launch(type, next);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, failing after timeoutMillis of real time. */
+	public static void waitUntil(long timeoutMillis, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in " + timeoutMillis + " ms");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the activity's shown TextViews (buttons included), in layout order. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
