@@ -401,12 +401,7 @@ public final class Utils {
 				}
 				break;
 			case RECEIVING_ASK_FOR_PROFILE:
-				// the request screen reads the kind of request from this flag
-				state.setUserWantsExchangeProfiles(true);
-				target = ScanReceivedRequestActivity.class;
-				break;
 			case RECEIVING_ASK_FOR_START_CHAT:
-				state.setUserWantsExchangeProfiles(false);
 				target = ScanReceivedRequestActivity.class;
 				break;
 			default:
