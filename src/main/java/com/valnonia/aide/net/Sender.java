@@ -285,7 +285,7 @@ public class Sender {
 					Utils.log("Not finished post data");
 					e.printStackTrace();
 					listener.serverResponse(
-							new ServerResponseData(null, ServerResponseData.ResponseType.CONNECTION_ERROR)
+							new ServerResponseData("", ServerResponseData.ResponseType.CONNECTION_ERROR)
 							);
 					this.cancel(false);
 				}
