@@ -10,6 +10,7 @@
  *   devices, positions, meeting states, meet journals, chats and their queues. News, offers,
  *   adverts, meetings, photocode links, the questionnaire template and the seeded users come from
  *   server-data.json beside this class; reset() seeds again.
+ * - setReachable(false) drops every connection unanswered, as when the server can't be reached.
  * - The images whose URLs it hands out (tiny solid-colour PNGs under img/ beside this class) are
  *   served by GET at http://127.0.0.1:PORT/img/...
  * - Licence: every account gets the free tier only: type AD, validDate null, active services
@@ -86,6 +87,8 @@ public final class JsonServer {
     /** messageId → recipient, until the recipient confirms it. */
     private final Map<Integer, Integer> unconfirmed = new LinkedHashMap<Integer, Integer>();
     private int nextUserId, nextDeviceId, nextChatId, nextMessageId;
+    /** While false, each connection is dropped unanswered, as by a server that can't be reached. */
+    private volatile boolean reachable = true;
 
     private JsonServer(Object home) {
         this.home = home;
@@ -132,10 +135,20 @@ public final class JsonServer {
             forward("reset");
             return;
         }
+        reachable = true;
         synchronized (this) {
             seed();
             notifyAll();
         }
+    }
+
+    /** Takes the server off the network (false) or back (true) until the next reset(). */
+    public void setReachable(boolean reachable) {
+        if (home != null) {
+            forward("setReachable", reachable);
+            return;
+        }
+        this.reachable = reachable;
     }
 
     /**
@@ -228,6 +241,9 @@ public final class JsonServer {
 
     private void exchange(HttpExchange exchange) throws IOException {
         try {
+            if (!reachable) {
+                return; // closed with no answer
+            }
             String path = exchange.getRequestURI().getPath();
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/img/") && !path.contains("..")) {
                 InputStream in = JsonServer.class.getResourceAsStream(path.substring(1));
