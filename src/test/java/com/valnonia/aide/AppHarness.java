@@ -37,6 +37,11 @@ public final class AppHarness {
 	/** Seeds the server again and gives the app's process-wide singletons a fresh start. */
 	public static void reset() throws Exception {
 		SERVER.reset();
+		restartApp();
+	}
+
+	/** A new start of the app: fresh singletons, the server keeps its state. */
+	public static void restartApp() throws Exception {
 		Constructor<State> constructor = State.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		setStatic(State.class, "state", constructor.newInstance());
