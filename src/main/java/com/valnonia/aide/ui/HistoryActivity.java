@@ -138,8 +138,14 @@ public class HistoryActivity extends BaseActivity implements TextView.OnEditorAc
 	public void serverResponse(ServerResponseData responseData) {
 		final int messageResId = (responseData.getType() == ResponseType.OK)? R.string.success : R.string.communication_error;
 		
-		if(responseData.getType() == ResponseType.OK)	
+		// This runs on the request's thread, when onPause may already have closed the screen's db,
+		// so the history is cleared through a connection of its own.
+		if(responseData.getType() == ResponseType.OK){
+			DbAdapter adapter = new DbAdapter(this);
+			SQLiteDatabase db = adapter.getWritableDatabase();
 			adapter.clearHistory(db, getState().getMyUsername());
+			db.close();
+		}
 		
 		runOnUiThread(new Runnable() {
 
@@ -147,7 +153,9 @@ public class HistoryActivity extends BaseActivity implements TextView.OnEditorAc
 			public void run() {
 				Utils.hideProgress();
 				Toast.makeText(HistoryActivity.this, messageResId, Toast.LENGTH_SHORT).show();
-				refreshList();
+				// a paused screen has no db; onResume refreshes the list
+				if(db != null)
+					refreshList();
 			}
 		});
 	}
