@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valnonia.aide.stubs.JsonServer;
 import com.valnonia.aide.ui.BaseActivity;
+import com.valnonia.aide.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,16 @@ public final class AppHarness {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return launch(type, next);
+	}
+
+	/** Logs in on LoginActivity as the user does and returns the screen the app opens next. */
+	public static Activity logIn(String login, String password) throws Exception {
+		Activity activity = launch(LoginActivity.class, new Intent()).get();
+		((EditText) activity.findViewById(R.id.loginEditText)).setText(login);
+		((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+		activity.findViewById(R.id.loginButton).performClick();
+		waitUntil(5000, () -> State.getInstance().isLoggedIn());
+		return follow().get();
 	}
 
 	public static void idle() {
