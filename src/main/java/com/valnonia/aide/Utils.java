@@ -238,36 +238,13 @@ public final class Utils {
 	}
 
 	/**
-	 * Loads an image into the view in the background: from the database cache when stored,
-	 * otherwise downloaded and stored as JPEG. Same flow and size (a quarter of the display) as
-	 * HistoryAdapter.downloadImage, which shares the same cache entries.
+	 * Loads an image into the view in the background, through loadImage.
 	 */
 	public static void getImageAndSave(final Activity activity, final ImageView view, final String url) {
 		new Thread() {
 			@Override
 			public void run() {
-				final DbAdapter adapter = new DbAdapter(activity);
-				SQLiteDatabase db = adapter.getReadableDatabase();
-				final byte[] imgBytes = adapter.getImage(db, url);
-				db.close();
-
-				final Bitmap bitmap;
-				if (imgBytes != null) {
-					bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-				} else {
-					final Display display = activity.getWindowManager().getDefaultDisplay();
-					bitmap = downloadBitmap(url, display.getWidth() / 4, display.getHeight() / 4);
-
-					if (bitmap != null) {
-						final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)) {
-							db = adapter.getWritableDatabase();
-							adapter.addImage(db, url, baos.toByteArray());
-							db.close();
-						}
-					}
-				}
-
+				final Bitmap bitmap = loadImage(activity, url);
 				if (bitmap != null) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -278,6 +255,33 @@ public final class Utils {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Looks for stored bytes first. Only when none exist is the image downloaded at a quarter of
+	 * the screen size (1080x1920 gives 270x480) and saved as JPEG for later loads. Null when the
+	 * image can't be had. Runs on a background thread.
+	 */
+	public static Bitmap loadImage(Activity activity, String url) {
+		final DbAdapter adapter = new DbAdapter(activity);
+		SQLiteDatabase db = adapter.getReadableDatabase();
+		final byte[] imgBytes = adapter.getImage(db, url);
+		db.close();
+		if (imgBytes != null) {
+			return BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
+		}
+
+		final Display display = activity.getWindowManager().getDefaultDisplay();
+		final Bitmap bitmap = downloadBitmap(url, display.getWidth() / 4, display.getHeight() / 4);
+		if (bitmap != null) {
+			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)) {
+				db = adapter.getWritableDatabase();
+				adapter.addImage(db, url, baos.toByteArray());
+				db.close();
+			}
+		}
+		return bitmap;
 	}
 
 	/**

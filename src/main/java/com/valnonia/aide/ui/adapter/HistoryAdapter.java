@@ -3,13 +3,10 @@ package com.valnonia.aide.ui.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.support.v4.util.LruCache;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +17,7 @@ import android.widget.TextView;
 import com.valnonia.aide.R;
 import com.valnonia.aide.Utils;
 import com.valnonia.aide.db.DB;
-import com.valnonia.aide.db.DbAdapter;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -160,36 +155,8 @@ public class HistoryAdapter extends CursorAdapter {
 
 			@Override
 			protected Void doInBackground(String... urls) {
-				final DbAdapter adapter = new DbAdapter(activity);
-				SQLiteDatabase db = adapter.getReadableDatabase();
-				Bitmap bitmap = null;
 				final String url = urls[0];
-
-				byte[] imgBytes = adapter.getImage(db, url);
-				db.close();
-
-				if (imgBytes == null) {
-					final Display display = activity.getWindowManager().getDefaultDisplay();
-					bitmap = Utils.downloadBitmap(url, display.getWidth() / 4, display.getHeight() / 4);
-
-					if (bitmap != null) {
-						db = adapter.getWritableDatabase();
-						final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)) {
-							imgBytes = baos.toByteArray();
-							adapter.addImage(db, url, imgBytes);
-						}
-
-						db.close();
-					}
-				}
-
-				// Stored or freshly compressed bytes are decoded here. If compression failed, the
-				// downloaded bitmap is used as it is.
-				if (imgBytes != null)
-					bitmap = BitmapFactory.decodeByteArray(imgBytes, 0,
-							imgBytes.length);
+				final Bitmap bitmap = Utils.loadImage(activity, url);
 
 				if (bitmap != null) {
 					synchronized (bitmaps) {
