@@ -11,6 +11,8 @@ import com.valnonia.aide.Utils;
 import com.valnonia.aide.net.types.AuthorizationData;
 import com.valnonia.aide.types.AdType;
 import com.valnonia.aide.types.AdvertData;
+import com.valnonia.aide.types.ImageMediaData;
+import com.valnonia.aide.types.MediaType;
 import com.valnonia.aide.types.MeetingData;
 
 import java.text.MessageFormat;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Thin wrapper over DB. Every query method takes a caller-supplied database, and the caller owns
@@ -416,14 +420,19 @@ public class DbAdapter {
     cursor.moveToFirst();
     if (!cursor.isAfterLast()) {
       // The id is the local _id, not ad_id. Column 3 is views and column 2 is the delay. Dates are
-      // zero and media is null.
-      result = new AdvertData(cursor.getInt(0),
-          AdType.SCAN_VERT,
-          cursor.getInt(3),
-          cursor.getInt(2),
-          0L,
-          0L,
-          null);
+      // zero, and the media is the image stored under the advert's URL (kept as JPEG).
+      try {
+        result = new AdvertData(cursor.getInt(0),
+            adType,
+            cursor.getInt(3),
+            cursor.getInt(2),
+            0L,
+            0L,
+            new ImageMediaData(new JSONObject().put("type", MediaType.IMG.name())
+                .put("url", cursor.getString(1)).put("mimeType", "image/jpeg")));
+      } catch (JSONException e) {
+        throw new IllegalStateException(e);
+      }
     }
     cursor.close();
     return result;
