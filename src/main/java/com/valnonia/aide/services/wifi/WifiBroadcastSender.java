@@ -7,6 +7,8 @@ import com.valnonia.aide.Utils;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.NetworkInterface;
+import java.net.StandardSocketOptions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -41,7 +43,11 @@ public class WifiBroadcastSender {
 
     public WifiBroadcastSender(Context context, int userId, String profileAsJSONString)
             throws IOException {
-        this.socket = new DatagramSocket();
+        this.socket = new DatagramSocket(0, WifiHelper.getLocalAddress());
+        NetworkInterface localInterface = WifiHelper.getLocalInterface();
+        if (localInterface != null) {
+            this.socket.setOption(StandardSocketOptions.IP_MULTICAST_IF, localInterface);
+        }
         this.socket.setBroadcast(true);
 
         JSONObject visibilityObj = new JSONObject();

@@ -42,7 +42,7 @@ public class WifiCommunicator {
         this.address = address;
         // Outgoing connections go to TCP port 39875. The constructor blocks while connecting and
         // throws on failure, before any thread starts.
-        this.socket = new Socket(address, 39875);
+        this.socket = new Socket(address, 39875, WifiHelper.getLocalAddress(), 0);
         this.inputStream = socket.getInputStream();
         this.outputStream = socket.getOutputStream();
         this.finished = false;

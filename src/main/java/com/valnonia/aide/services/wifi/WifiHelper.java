@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +21,14 @@ public class WifiHelper {
 
     public static final String MULTICAST_ADDRESS = "235.1.1.1";
 
+    /**
+     * System property with this phone's own address in the loopback range, e.g. 127.0.0.2. When it
+     * is set, the sockets bind to it (the scanner's keeps the group port on all addresses) and
+     * multicast is sent and joined on the loopback interface, so that two phones run on one
+     * machine; when it is unset, nothing changes.
+     */
+    public static final String LOCAL_ADDRESS_PROPERTY = "aide.wifi.address";
+
     private static final Pattern FULL_ADDRESS_PATTERN =
             Pattern.compile("^.*?((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})).*?$");
 
@@ -33,6 +42,22 @@ public class WifiHelper {
         System.arraycopy(data, 0, wholeData, 0, data.length);
         return new DatagramPacket(wholeData, wholeData.length, InetAddress.getByName
                 (MULTICAST_ADDRESS), 39876);
+    }
+
+    /**
+     * The address set by LOCAL_ADDRESS_PROPERTY, or null when it is unset.
+     */
+    public static InetAddress getLocalAddress() throws IOException {
+        String address = System.getProperty(LOCAL_ADDRESS_PROPERTY);
+        return address == null ? null : InetAddress.getByName(address);
+    }
+
+    /**
+     * The loopback interface when LOCAL_ADDRESS_PROPERTY is set, or null.
+     */
+    public static NetworkInterface getLocalInterface() throws IOException {
+        return getLocalAddress() == null ? null
+                : NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
     }
 
     /**

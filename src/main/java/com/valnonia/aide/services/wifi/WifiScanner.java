@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,6 +74,12 @@ public class WifiScanner {
 			this.userId = userId;
 			this.receiveBuffer = new byte[1024];
 			sock = new MulticastSocket(39876);
+			// Stays on all addresses even with this phone's address set (WifiHelper): a socket bound
+			// to one address gets no group packets. The group is then joined on the loopback interface.
+			NetworkInterface localInterface = WifiHelper.getLocalInterface();
+			if (localInterface != null) {
+				sock.setNetworkInterface(localInterface);
+			}
 			sock.joinGroup(InetAddress.getByName("235.1.1.1"));
 			
 			receiverPacket = new DatagramPacket(this.receiveBuffer, this.receiveBuffer.length);
@@ -82,7 +89,8 @@ public class WifiScanner {
 			WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 			
-			this.myIp = Formatter.formatIpAddress(wifiInfo.getIpAddress());
+			InetAddress localAddress = WifiHelper.getLocalAddress();
+			this.myIp = localAddress != null ? localAddress.getHostAddress() : Formatter.formatIpAddress(wifiInfo.getIpAddress());
 			
 			this.packets = new HashMap<Integer, PacketsData>();
 	}

@@ -24,7 +24,7 @@ public class WifiServer {
 	}
 
 	public void start() throws IOException {
-		serverSocket = new ServerSocket(39875);
+		serverSocket = new ServerSocket(39875, 50, WifiHelper.getLocalAddress());
 		finished = false;
 		new Thread(new Runnable() {
 			
