@@ -164,7 +164,7 @@ public class WifiScanner {
 						//force to stop communication
 						final Intent indent = new Intent(this.context, State.getInstance().getCommunicationType() == State.CommunicationType.BT ? BluetoothCommunicationService.class : WifiCommunicationService.class);
 						indent.setAction("pl.valnonia.log.services.STOP");
-						this.context.startActivity(indent);
+						this.context.startService(indent);
 						
 					    return null;
 					}
