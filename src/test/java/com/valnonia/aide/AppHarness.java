@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valnonia.aide.services.wifi.WifiHelper;
 import com.valnonia.aide.stubs.JsonServer;
 import com.valnonia.aide.ui.BaseActivity;
 import com.valnonia.aide.ui.LoginActivity;
@@ -18,11 +20,17 @@ import com.valnonia.aide.ui.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -32,6 +40,15 @@ import java.util.concurrent.Callable;
 public final class AppHarness {
 
 	public static final JsonServer SERVER = JsonServer.start();
+
+	/** Running services, by class (see runServices). */
+	private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES =
+			new HashMap<Class<?>, ServiceController<? extends Service>>();
+
+	static {
+		// this phone's Wi-Fi sockets stay on loopback (the other phone is 127.0.0.2)
+		System.setProperty(WifiHelper.LOCAL_ADDRESS_PROPERTY, "127.0.0.1");
+	}
 
 	private AppHarness() {
 	}
@@ -82,6 +99,38 @@ public final class AppHarness {
 		activity.findViewById(R.id.loginButton).performClick();
 		waitUntil(5000, () -> State.getInstance().isLoggedIn());
 		return follow().get();
+	}
+
+	/**
+	 * Hands the intents the app started to services of the given classes, as the system does: a
+	 * service is created on its first intent and destroyed once it has stopped itself. Intents for
+	 * other services are dropped. Returns whether one of those services is running.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static boolean runServices(Class<?>... types) throws Exception {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = application.getNextStartedService()) != null;) {
+			Class type = Class.forName(intent.getComponent().getClassName());
+			if (Arrays.asList(types).contains(type)) {
+				if (!SERVICES.containsKey(type)) {
+					SERVICES.put(type, Robolectric.buildService(type, intent).create());
+				}
+				SERVICES.get(type).withIntent(intent).startCommand(0, 1);
+			}
+		}
+		for (Iterator<ServiceController<? extends Service>> i = SERVICES.values().iterator(); i.hasNext();) {
+			ServiceController<? extends Service> service = i.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				i.remove();
+			}
+		}
+		for (Class<?> type : types) {
+			if (SERVICES.containsKey(type)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void idle() {
