@@ -865,7 +865,7 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 	private void setLanguage(String lang) {
 
 		if (lang.equals(getString(R.string.english))) {
-			lang = "en_US";
+			lang = "en";
 		} else if (lang.equals(getString(R.string.russian))) {
 			lang = "ru";
 		} else if (lang.equals(getString(R.string.german))) {

@@ -243,7 +243,7 @@ public class GeoscanUsersMapActivity extends FragmentActivity implements IBaseAc
         // Polish is the fallback when the stored name matches none of the language strings.
         String selectedLanguage = "pl";
         if (selectedLanguageString.equals(getString(R.string.english))) {
-            selectedLanguage = "en_US";
+            selectedLanguage = "en";
         } else if (selectedLanguageString.equals(getString(R.string.russian))) {
             selectedLanguage = "ru";
         } else if (selectedLanguageString.equals(getString(R.string.german))) {
