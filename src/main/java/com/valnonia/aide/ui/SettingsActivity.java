@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseActivity {
 	            // Only notification sounds are offered, and a null existing URI leaves nothing
 	            // preselected.
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.choose);
+	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.choose));
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
 	            startActivityForResult(intent, RESULT_RINGTONE);			
 			}
