@@ -760,14 +760,15 @@ public abstract class CommunicationService extends Service implements FileHelper
         setConnectedUser(ucd);
         getConnectedUser().setAddress(source);
 
-        Utils.playRingtone(this);
-
-        // if no activity is active - show the notification
+        // if no activity is active - show the notification (it plays the ringtone itself),
+        // otherwise just play the ringtone
         boolean sent = sendResponseToActiveActivity(
                 ActivityAction.RECEIVED_ASK_FOR_START_CHAT, null);
 
         if (!sent) {
             showNotification(ActivityAction.RECEIVED_ASK_FOR_START_CHAT);
+        } else {
+            Utils.playRingtone(this);
         }
 
         Utils.lightScreenUp(this);
