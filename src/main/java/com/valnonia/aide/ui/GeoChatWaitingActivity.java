@@ -18,8 +18,6 @@ public class GeoChatWaitingActivity extends GeoscanActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContent(R.layout.scan_chat_waiting);
-		// The chat request is sent once, when the activity is created.
-		sendActionToCommunicationService("pl.valnonia.log.services.ASK_FOR_CHAT", null);
 	}
 	
 	@Override

@@ -124,7 +124,7 @@ public class GeoscanUsersMapActivity extends FragmentActivity implements IBaseAc
         mapToggleButton.setChecked(true);
         
         seekBar = (SeekBar) findViewById(R.id.maxDistanceSeekBar);
-        seekBar.setProgress(getState().getMaximumDistance());
+        seekBar.setProgress(getState().getMaximumDistance() - 1);
         maxDistanceTextView = (TextView) findViewById(R.id.maxDistanceTextView);
         maxDistanceTextView.setText(String.valueOf(seekBar.getProgress() + 1));
         // The listener is attached after the initial setProgress, so setup does not write the

@@ -155,9 +155,7 @@ public class GeoCommunicator {
         // answered with a refusal.
         if (data.getChatId() != currentChatId || state != CommunicationState.WAITING_FOR_AGREEMENT) {
           disagreeForChat(data.getChatId());
-        }
-
-        if (state == CommunicationState.WAITING_FOR_AGREEMENT) {
+        } else {
           if (data.isAgreed()) {
             if (askForChatTimer != null) {
               askForChatTimer.cancel();
@@ -166,6 +164,9 @@ public class GeoCommunicator {
             currentChatId = data.getChatId();
             listener.geoCommunicatorAgreed(true);
           } else {
+            if (askForChatTimer != null) {
+              askForChatTimer.cancel();
+            }
             state = CommunicationState.LISTENING;
             listener.geoCommunicatorAgreed(false);
           }
@@ -322,9 +323,11 @@ public class GeoCommunicator {
 
   /**
    * Uses currentChatId, which keeps its last value after a chat ends and is 0 before any chat.
+   * Afterwards chat requests are listened for again.
    */
   public void stopChat() {
     stopChat(currentChatId);
+    state = CommunicationState.LISTENING;
   }
 
   private void stopChat(int chatId) {
