@@ -4,23 +4,29 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valnonia.aide.stubs.JsonServer;
 import com.valnonia.aide.ui.BaseActivity;
+import com.valnonia.aide.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,11 +37,18 @@ public final class AppHarness {
 
 	public static final JsonServer SERVER = JsonServer.start();
 
+	/** The services runServices has created and not yet destroyed, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
 	private AppHarness() {
 	}
 
-	/** Seeds the server again and gives the app's process-wide singletons a fresh start. */
+	/** Ends the services runServices started, seeds the server again and resets the app's singletons. */
 	public static void reset() throws Exception {
+		for (ServiceController<? extends Service> service : SERVICES.values()) {
+			service.destroy();
+		}
+		SERVICES.clear();
 		SERVER.reset();
 		Constructor<State> constructor = State.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
@@ -65,6 +78,35 @@ public final class AppHarness {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return launch(type, next);
+	}
+
+	/** Logs in through LoginActivity as the user does, and waits until the app is logged in. */
+	public static void login(String login, String password) throws Exception {
+		Activity activity = launch(LoginActivity.class, new Intent()).get();
+		((EditText) activity.findViewById(R.id.loginEditText)).setText(login);
+		((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+		activity.findViewById(R.id.loginButton).performClick();
+		waitUntil(5000, () -> State.getInstance().isLoggedIn());
+	}
+
+	/**
+	 * Hands the intents the app has passed to startService to their services, in order, as the
+	 * host does: a service is created for its first intent and destroyed once it stops itself.
+	 */
+	public static void runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = SERVICES.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				SERVICES.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, 0);
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				SERVICES.remove(name).destroy();
+			}
+		}
 	}
 
 	public static void idle() {
