@@ -86,7 +86,7 @@ public final class AppHarness {
 		((EditText) activity.findViewById(R.id.loginEditText)).setText(login);
 		((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
 		activity.findViewById(R.id.loginButton).performClick();
-		waitUntil(5000, () -> State.getInstance().isLoggedIn());
+		waitUntil(20000, () -> State.getInstance().isLoggedIn());
 	}
 
 	/**

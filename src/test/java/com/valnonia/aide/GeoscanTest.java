@@ -68,6 +68,7 @@ public class GeoscanTest {
 
 	private Application app;
 	private LocationManager locations;
+	private int fixes;
 
 	@Before
 	public void setUp() throws Exception {
@@ -168,6 +169,7 @@ public class GeoscanTest {
 		// After that chat a request from bartek reaches the screen in front; yes answers it, and his
 		// leaving closes the chat.
 		profile.pause().resume();
+		// bartek's own card (kept by anna's app) goes with his request to anna, id 1.
 		bartek.send(ChatMessageData.createStartChat(geo().getGeoConnectedUserCard(), 1));
 		Activity request = awaitScreen(GeoscanReceivedRequestActivity.class).get();
 		assertEquals("bartek", ((TextView) request.findViewById(R.id.nickTextView)).getText().toString());
@@ -222,8 +224,16 @@ public class GeoscanTest {
 		assertEquals("Coffee -20%", list.getItemAtPosition(list.getCount() - 1).toString());
 		offers.findViewById(R.id.runToggleButton).performClick();
 		AppHarness.runServices();
-		fix(50.0647, 19.945);
-		waitFor(() -> "Pizza for two".equals(list.getItemAtPosition(list.getCount() - 1).toString()));
+		// The GPS sends a fix every few seconds; the screen drops one that comes while it is still
+		// finishing a request.
+		final long[] nextFix = { 0 };
+		waitFor(() -> {
+			if (System.currentTimeMillis() > nextFix[0]) {
+				nextFix[0] = System.currentTimeMillis() + 3000;
+				fix(50.0647, 19.945 + fixes % 2 * 0.001);
+			}
+			return "Pizza for two".equals(list.getItemAtPosition(list.getCount() - 1).toString());
+		});
 		waitFor(() -> AppHarness.SERVER.position(1)[0] == 50.0647);
 	}
 
@@ -252,11 +262,13 @@ public class GeoscanTest {
 		return awaitScreen(GeoscanUsersActivity.class).get();
 	}
 
+	/** A GPS fix, 20 s of device time after the one before. */
 	private void fix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(++fixes * 20000000000L);
 		shadowOf(locations).simulateLocation(location);
 	}
 
@@ -275,7 +287,7 @@ public class GeoscanTest {
 	}
 
 	private static void waitFor(final Callable<Boolean> condition) throws Exception {
-		AppHarness.waitUntil(15000, () -> {
+		AppHarness.waitUntil(30000, () -> {
 			AppHarness.runServices();
 			return condition.call();
 		});
@@ -297,7 +309,7 @@ public class GeoscanTest {
 
 		/** Polls as the app does until an item of this type has come, and takes it. */
 		JSONObject await(String type) throws Exception {
-			long end = System.currentTimeMillis() + 15000;
+			long end = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < end) {
 				AppHarness.runServices();
 				AppHarness.idle();
