@@ -20,11 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -37,19 +40,28 @@ public final class AppHarness {
 
 	public static final JsonServer SERVER = JsonServer.start();
 
-	/** The services runServices has created and not yet destroyed, by class name. */
-	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+	/** Running services, by class (see runServices). */
+	private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES =
+			new HashMap<Class<?>, ServiceController<? extends Service>>();
 
 	private AppHarness() {
 	}
 
-	/** Ends the services runServices started, seeds the server again and resets the app's singletons. */
+	/**
+	 * Ends the services runServices left running (a geo communicator would go on polling the
+	 * server into the next test), seeds the server again and gives the app's singletons a fresh start.
+	 */
 	public static void reset() throws Exception {
 		for (ServiceController<? extends Service> service : SERVICES.values()) {
 			service.destroy();
 		}
 		SERVICES.clear();
 		SERVER.reset();
+		restartApp();
+	}
+
+	/** A new start of the app: fresh singletons, the server keeps its state. */
+	public static void restartApp() throws Exception {
 		Constructor<State> constructor = State.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		setStatic(State.class, "state", constructor.newInstance());
@@ -80,33 +92,46 @@ public final class AppHarness {
 		return launch(type, next);
 	}
 
-	/** Logs in through LoginActivity as the user does, and waits until the app is logged in. */
-	public static void login(String login, String password) throws Exception {
+	/** Logs in on LoginActivity as the user does and returns the screen the app opens next. */
+	public static Activity logIn(String login, String password) throws Exception {
 		Activity activity = launch(LoginActivity.class, new Intent()).get();
 		((EditText) activity.findViewById(R.id.loginEditText)).setText(login);
 		((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
 		activity.findViewById(R.id.loginButton).performClick();
-		waitUntil(20000, () -> State.getInstance().isLoggedIn());
+		waitUntil(5000, () -> State.getInstance().isLoggedIn());
+		return follow().get();
 	}
 
 	/**
-	 * Hands the intents the app has passed to startService to their services, in order, as the
-	 * host does: a service is created for its first intent and destroyed once it stops itself.
+	 * Hands the intents the app started to services of the given classes, as the system does: a
+	 * service is created on its first intent and destroyed once it has stopped itself. Intents for
+	 * other services are dropped. Returns whether one of those services is running.
 	 */
-	public static void runServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			ServiceController<? extends Service> service = SERVICES.get(name);
-			if (service == null) {
-				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-				SERVICES.put(name, service);
-			}
-			service.withIntent(intent).startCommand(0, 0);
-			if (shadowOf(service.get()).isStoppedBySelf()) {
-				SERVICES.remove(name).destroy();
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static boolean runServices(Class<?>... types) throws Exception {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = application.getNextStartedService()) != null;) {
+			Class type = Class.forName(intent.getComponent().getClassName());
+			if (Arrays.asList(types).contains(type)) {
+				if (!SERVICES.containsKey(type)) {
+					SERVICES.put(type, Robolectric.buildService(type, intent).create());
+				}
+				SERVICES.get(type).withIntent(intent).startCommand(0, 1);
 			}
 		}
+		for (Iterator<ServiceController<? extends Service>> i = SERVICES.values().iterator(); i.hasNext();) {
+			ServiceController<? extends Service> service = i.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				i.remove();
+			}
+		}
+		for (Class<?> type : types) {
+			if (SERVICES.containsKey(type)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void idle() {

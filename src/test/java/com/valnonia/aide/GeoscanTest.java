@@ -33,6 +33,7 @@ import com.valnonia.aide.net.types.AuthorizationData;
 import com.valnonia.aide.net.types.ChatMessageData;
 import com.valnonia.aide.net.types.DeviceData;
 import com.valnonia.aide.net.types.LoginData;
+import com.valnonia.aide.services.geo.GeoService;
 import com.valnonia.aide.types.UserCardData;
 import com.valnonia.aide.ui.GeoChatActivity;
 import com.valnonia.aide.ui.GeoChatWaitingActivity;
@@ -80,7 +81,7 @@ public class GeoscanTest {
 
 	@Test
 	public void geoscanListsNearbyUsersOnListAndMapAndOpensAProfile() throws Exception {
-		AppHarness.login("anna@example.com", "anna123");
+		AppHarness.logIn("anna@example.com", "anna123");
 		Activity offers = AppHarness.launch(OffersActivity.class, new Intent()).get();
 		offers.findViewById(R.id.menuGeoscanTextView).performClick();
 		Activity invisible = AppHarness.follow().get();
@@ -91,12 +92,12 @@ public class GeoscanTest {
 		// With the GPS provider off, the start screen sends the user back and GeoService stops.
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		invisible.findViewById(R.id.runToggleButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		assertTrue(geo().isGeoCommunicationRun());
 		assertEquals(GeoscanStartActivity.class, AppHarness.follow().get().getClass());
 		invisible = AppHarness.follow().get();
 		assertEquals(GeoscanInvisibleActivity.class, invisible.getClass());
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		assertFalse(geo().isGeoCommunicationRun());
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
@@ -137,13 +138,13 @@ public class GeoscanTest {
 		// Chat is tapped twice: bartek's agreement to the first request is refused, his agreement to
 		// the second opens the chat.
 		profile.get().findViewById(R.id.chatButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		assertEquals(GeoChatWaitingActivity.class, AppHarness.follow().get().getClass());
 		assertNull(shadowOf(app).peekNextStartedService());
 		JSONObject ask = bartek.await("ask_for_start_chat");
 		assertEquals("anna", ask.getJSONObject("userCard").getString("userName"));
 		profile.get().findViewById(R.id.chatButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		int chatId = bartek.await("ask_for_start_chat").getInt("chatId");
 		bartek.send(ChatMessageData.createAgreeForChat(ask.getInt("chatId"), true));
 		JSONObject refusal = bartek.await("agreed_for_start_chat");
@@ -156,14 +157,14 @@ public class GeoscanTest {
 
 		((EditText) chat.get().findViewById(R.id.sendEditText)).setText("Hello");
 		chat.get().findViewById(R.id.sendButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		assertEquals("Hello", bartek.await("message").getString("message"));
 		bartek.send(ChatMessageData.createMessage(chatId, "Hi anna"));
 		final ListView messages = (ListView) chat.get().findViewById(R.id.chatListView);
 		waitFor(() -> messages.getCount() == 2);
 		assertEquals("Hi anna", ((ChatMessage) messages.getItemAtPosition(1)).getMessage());
 		chat.pause().stop().destroy();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		assertEquals(chatId, bartek.await("finish_chat").getInt("chatId"));
 
 		// After that chat a request from bartek reaches the screen in front; yes answers it, and his
@@ -174,7 +175,7 @@ public class GeoscanTest {
 		Activity request = awaitScreen(GeoscanReceivedRequestActivity.class).get();
 		assertEquals("bartek", ((TextView) request.findViewById(R.id.nickTextView)).getText().toString());
 		request.findViewById(R.id.yesButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		final Activity secondChat = AppHarness.follow().get();
 		assertEquals(GeoChatActivity.class, secondChat.getClass());
 		JSONObject agreement = bartek.await("agreed_for_start_chat");
@@ -190,7 +191,7 @@ public class GeoscanTest {
 		ActivityController<?> profile = openProfile();
 		Peer bartek = new Peer("bartek@example.com", "bartek123");
 		profile.get().findViewById(R.id.chatButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		final Activity waiting = AppHarness.follow().get();
 		bartek.send(ChatMessageData.createAgreeForChat(bartek.await("ask_for_start_chat").getInt("chatId"), false));
 		waitFor(() -> waiting.isFinishing());
@@ -209,7 +210,7 @@ public class GeoscanTest {
 		assertNull(shadowOf(notifications).getNotification(33));
 		assertEquals("bartek", ((TextView) request.findViewById(R.id.nickTextView)).getText().toString());
 		request.findViewById(R.id.noButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		assertFalse(bartek.await("agreed_for_start_chat").getBoolean("agreed"));
 		assertTrue(request.isFinishing());
 		assertEquals(GeoCommunicationMode.NONE, geo().getGeoCommunicationMode());
@@ -217,13 +218,13 @@ public class GeoscanTest {
 
 	@Test
 	public void offersFollowTheGpsPosition() throws Exception {
-		AppHarness.login("anna@example.com", "anna123");
+		AppHarness.logIn("anna@example.com", "anna123");
 		Activity offers = AppHarness.launch(OffersActivity.class, new Intent()).get();
 		final ListView list = (ListView) offers.findViewById(R.id.newsListView);
 		waitFor(() -> list.getCount() > 0);
 		assertEquals("Coffee -20%", list.getItemAtPosition(list.getCount() - 1).toString());
 		offers.findViewById(R.id.runToggleButton).performClick();
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		// The GPS sends a fix every few seconds; the screen drops one that comes while it is still
 		// finishing a request.
 		final long[] nextFix = { 0 };
@@ -243,7 +244,7 @@ public class GeoscanTest {
 
 	/** Anna logged in, geoscan switched on by "autostart", and bartek's profile opened from the list. */
 	private ActivityController<?> openProfile() throws Exception {
-		AppHarness.login("anna@example.com", "anna123");
+		AppHarness.logIn("anna@example.com", "anna123");
 		AppHarness.launch(GeoscanInvisibleActivity.class,
 				new Intent(app, GeoscanInvisibleActivity.class).putExtra("autostart", true));
 		ListView list = (ListView) searchFromStart().findViewById(R.id.usersListView);
@@ -253,7 +254,7 @@ public class GeoscanTest {
 
 	/** From the start screen just opened: turn on, a fix 2.2 km south of bartek, the users list. */
 	private Activity searchFromStart() throws Exception {
-		AppHarness.runServices();
+		AppHarness.runServices(GeoService.class);
 		Activity start = AppHarness.follow().get();
 		assertEquals(GeoscanStartActivity.class, start.getClass());
 		start.findViewById(R.id.turnOn).performClick();
@@ -288,7 +289,7 @@ public class GeoscanTest {
 
 	private static void waitFor(final Callable<Boolean> condition) throws Exception {
 		AppHarness.waitUntil(30000, () -> {
-			AppHarness.runServices();
+			AppHarness.runServices(GeoService.class);
 			return condition.call();
 		});
 	}
@@ -311,7 +312,7 @@ public class GeoscanTest {
 		JSONObject await(String type) throws Exception {
 			long end = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < end) {
-				AppHarness.runServices();
+				AppHarness.runServices(GeoService.class);
 				AppHarness.idle();
 				for (JSONObject item : received) {
 					if (item.getString("type").equals(type)) {
