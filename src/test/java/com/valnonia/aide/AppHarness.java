@@ -53,8 +53,15 @@ public final class AppHarness {
 	private AppHarness() {
 	}
 
-	/** Seeds the server again and gives the app's process-wide singletons a fresh start. */
+	/**
+	 * Ends the services runServices left running (a geo communicator would go on polling the
+	 * server into the next test), seeds the server again and gives the app's singletons a fresh start.
+	 */
 	public static void reset() throws Exception {
+		for (ServiceController<? extends Service> service : SERVICES.values()) {
+			service.destroy();
+		}
+		SERVICES.clear();
 		SERVER.reset();
 		restartApp();
 	}
