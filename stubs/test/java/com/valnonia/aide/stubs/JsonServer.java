@@ -59,7 +59,7 @@ public final class JsonServer {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
     /** How long receiveChatMessages holds an empty queue before answering with no items. */
-    private static final long LONG_POLL_MILLIS = 2500;
+    private static final long LONG_POLL_MILLIS = 500;
     /** getNearestUsers returns the other users within this distance of the caller. */
     private static final double NEAR_KM = 50;
     private static final List<String> SERVICES = Arrays.asList("BARCODE", "HOTNEWS", "OFFERS");
