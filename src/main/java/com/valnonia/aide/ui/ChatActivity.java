@@ -340,7 +340,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			extras.putString("pl.valnonia.log.services.VALUE", picturePath);
 			sendActionToCommunicationService("pl.valnonia.log.services.SEND_FILE",
 					extras);
-			String fileName = new File(picturePath).getName();
+			// FileData sends the name without spaces, and SENT_FILE brings that name back
+			String fileName = new File(picturePath).getName().replace(" ", "");
 			ChatMessage message = new ChatMessage(getString(R.string.sending_photo),
 					System.currentTimeMillis(), true);
 			// SENT_FILE later looks up this entry by the same name hash and replaces "sending"
