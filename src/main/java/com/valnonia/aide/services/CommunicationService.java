@@ -421,10 +421,13 @@ public abstract class CommunicationService extends Service implements FileHelper
 
         disconnect();
 
-        State.getInstance().setShowProfileUserId(ucd.getId());
-        State.getInstance().setCommunicationMode(
-                CommunicationMode.SHOWING_PROFILE);
-        trySendResponseToActivity(ActivityAction.AGREE_EXCHANGE_SUCCESS, null);
+        // a refusal stays LISTENING, as set above
+        if (value) {
+            State.getInstance().setShowProfileUserId(ucd.getId());
+            State.getInstance().setCommunicationMode(
+                    CommunicationMode.SHOWING_PROFILE);
+            trySendResponseToActivity(ActivityAction.AGREE_EXCHANGE_SUCCESS, null);
+        }
     }
 
     private void askForStartChat() {
