@@ -77,7 +77,8 @@ public class BluetoothTest {
 	public void scanFindsNearbyUsersAndStoppingRestoresTheAdapter() throws Exception {
 		String ownName = adapter.getName();
 		Activity users = scanForUsers().get();
-		assertTrue(AppHarness.visibleTexts(users).containsAll(Arrays.asList("bartek", "Male", "36")));
+		String age = String.valueOf(CommunicationService.getUser(2).getUserCardData().getAge());
+		assertTrue(AppHarness.visibleTexts(users).containsAll(Arrays.asList("bartek", "Male", age)));
 		DbAdapter db = new DbAdapter(users);
 		Cursor history = db.getHistory(db.getReadableDatabase(), "anna", "");
 		assertTrue(history.moveToFirst() && history.getString(3).equals("bartek"));
