@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -112,8 +113,9 @@ public class BluetoothTest {
 		EditText input = (EditText) chat.findViewById(R.id.sendEditText);
 		input.setText("Hi Bartek");
 		chat.findViewById(R.id.sendButton).performClick();
-		bartek.say("Hi Anna", "How are you?");
-		until(() -> chatTexts(chat).contains("How are you?") && bartek.heard("sendChatMessage").size() == 1);
+		String story = String.join(" ", Collections.nCopies(300, "and then")); // longer than one read
+		bartek.say("Hi Anna", story);
+		until(() -> chatTexts(chat).containsAll(Arrays.asList("Hi Anna", story)) && bartek.heard("sendChatMessage").size() == 1);
 		assertEquals("Hi Bartek", bartek.heard("sendChatMessage").get(0).get("data"));
 
 		// a picture whose name has a space, picked in the gallery from the input's context menu
