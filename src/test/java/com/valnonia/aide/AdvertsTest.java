@@ -38,7 +38,7 @@ public class AdvertsTest {
 	@Test
 	public void scanAdvertThenFullScreenAdvertAfter25SecondsWithoutATouch() throws Exception {
 		// The screen that login opens: it downloads and stores the adverts and shows the scan advert.
-		Activity scan = AppHarness.logIn("anna@example.com", "anna123");
+		Activity scan = AppHarness.logIn("anna@example.com", "anna123").get();
 		assertEquals(ScanInvisibleActivity.class, scan.getClass());
 		ImageView scanAdvert = (ImageView) scan.findViewById(R.id.scanAdvertImageView);
 		AppHarness.waitUntil(8000, () -> showsBitmap(scanAdvert));

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.wifi.WifiHelper;
 import com.valnonia.aide.stubs.JsonServer;
 import com.valnonia.aide.ui.BaseActivity;
@@ -27,8 +28,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,7 +44,11 @@ public final class AppHarness {
 
 	/** Running services, by class (see runServices). */
 	private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES =
-			new HashMap<Class<?>, ServiceController<? extends Service>>();
+			new LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
+	private static int startId;
+
+	/** The screens launched since the last reset. */
+	private static final List<Activity> ACTIVITIES = new ArrayList<Activity>();
 
 	static {
 		// this phone's Wi-Fi sockets stay on loopback (the other phone is 127.0.0.2)
@@ -55,13 +60,31 @@ public final class AppHarness {
 
 	/**
 	 * Ends the services runServices left running (a geo communicator would go on polling the
-	 * server into the next test), seeds the server again and gives the app's singletons a fresh start.
+	 * server into the next test, a scan service's timer would stop a later one) and the screens
+	 * left open, lets their threads finish what they were doing, seeds
+	 * the server again and gives the app's singletons a fresh start.
 	 */
 	public static void reset() throws Exception {
+		setStatic(BaseActivity.class, "currentActivity", null);
 		for (ServiceController<? extends Service> service : SERVICES.values()) {
+			if (service.get() instanceof CommunicationService) {
+				// stopped as the app stops it, which also cancels its timers
+				service.withIntent(new Intent(CommunicationService.ACTION_STOP_SCAN)).startCommand(0, ++startId);
+				waitUntil(3000, () -> shadowOf(service.get()).isStoppedBySelf());
+			}
 			service.destroy();
 		}
 		SERVICES.clear();
+		// the screens left open finish, so that their advert threads stop taking the adverts
+		for (Activity activity : ACTIVITIES) {
+			activity.finish();
+		}
+		ACTIVITIES.clear();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("ServiceStartArguments") || thread.getName().equals("MPAdsViewer")) {
+				thread.join(5000);
+			}
+		}
 		SERVER.reset();
 		restartApp();
 	}
@@ -73,6 +96,10 @@ public final class AppHarness {
 		setStatic(State.class, "state", constructor.newInstance());
 		setStatic(BaseActivity.class, "currentActivity", null);
 		setStatic(BaseActivity.class, "activitiesCounter", 0);
+		setStatic(CommunicationService.class, "connectedUser", null);
+		Field users = CommunicationService.class.getDeclaredField("comparedProfileUsers");
+		users.setAccessible(true);
+		((Map<?, ?>) users.get(null)).clear();
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -83,6 +110,7 @@ public final class AppHarness {
 
 	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		ACTIVITIES.add(controller.get());
 		idle();
 		return controller;
 	}
@@ -98,31 +126,32 @@ public final class AppHarness {
 		return launch(type, next);
 	}
 
-	/** Logs in on LoginActivity as the user does and returns the screen the app opens next. */
-	public static Activity logIn(String login, String password) throws Exception {
+	/** Logs in on LoginActivity as the user does and launches the screen the app opens next. */
+	public static ActivityController<? extends Activity> logIn(String login, String password) throws Exception {
 		Activity activity = launch(LoginActivity.class, new Intent()).get();
 		((EditText) activity.findViewById(R.id.loginEditText)).setText(login);
 		((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
 		activity.findViewById(R.id.loginButton).performClick();
 		waitUntil(5000, () -> State.getInstance().isLoggedIn());
-		return follow().get();
+		return follow();
 	}
 
 	/**
-	 * Hands the intents the app started to services of the given classes, as the system does: a
-	 * service is created on its first intent and destroyed once it has stopped itself. Intents for
-	 * other services are dropped. Returns whether one of those services is running.
+	 * Hands the intents the app started to services of the given classes (to every service when
+	 * none is given), as the system does: a service is created on its first intent and destroyed
+	 * once it has stopped itself. Intents for other services are dropped. Returns whether one of
+	 * the given services is running.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static boolean runServices(Class<?>... types) throws Exception {
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent; (intent = application.getNextStartedService()) != null;) {
 			Class type = Class.forName(intent.getComponent().getClassName());
-			if (Arrays.asList(types).contains(type)) {
+			if (types.length == 0 || Arrays.asList(types).contains(type)) {
 				if (!SERVICES.containsKey(type)) {
 					SERVICES.put(type, Robolectric.buildService(type, intent).create());
 				}
-				SERVICES.get(type).withIntent(intent).startCommand(0, 1);
+				SERVICES.get(type).withIntent(intent).startCommand(0, ++startId);
 			}
 		}
 		for (Iterator<ServiceController<? extends Service>> i = SERVICES.values().iterator(); i.hasNext();) {
@@ -138,6 +167,12 @@ public final class AppHarness {
 			}
 		}
 		return false;
+	}
+
+	/** The running service of that class (see runServices), or null. */
+	public static <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = SERVICES.get(type);
+		return controller == null ? null : type.cast(controller.get());
 	}
 
 	public static void idle() {

@@ -55,7 +55,7 @@ public class CalendarHistoryTest {
 
 	@Test
 	public void calendarShowsTheMonthsEntriesAndSendsTheParticipation() throws Exception {
-		AppHarness.logIn("bartek@example.com", "bartek123").findViewById(R.id.menuCalendarTextView).performClick();
+		AppHarness.logIn("bartek@example.com", "bartek123").get().findViewById(R.id.menuCalendarTextView).performClick();
 		final Activity calendar = AppHarness.follow().get();
 		assertEquals(CalendarActivity.class, calendar.getClass());
 		AppHarness.waitUntil(5000, () -> !calendar.findViewById(R.id.synchronizationLinearLayout).isShown());
@@ -155,7 +155,7 @@ public class CalendarHistoryTest {
 
 	@Test
 	public void historyListsSearchesAndSynchronisesTheUsersRows() throws Exception {
-		Activity home = AppHarness.logIn("anna@example.com", "anna123");
+		Activity home = AppHarness.logIn("anna@example.com", "anna123").get();
 		String img = AppHarness.SERVER.address().replace("json.php", "img/");
 		Utils.addToHistory(home, 2, true, "anna", DB.HistoryType.SCANNED_USER, "bartek", null, img + "avatar_bartek.png");
 		Utils.addToHistory(home, 2, true, "anna", DB.HistoryType.PROFILES_EXCHANGE, "bartek", null, null);
@@ -197,7 +197,7 @@ public class CalendarHistoryTest {
 
 	@Test
 	public void leavingTheHistoryDuringTheSynchronisationStillClearsIt() throws Exception {
-		Activity home = AppHarness.logIn("anna@example.com", "anna123");
+		Activity home = AppHarness.logIn("anna@example.com", "anna123").get();
 		Utils.addToHistory(home, 2, true, "anna", DB.HistoryType.REMEMBER, "bartek", null, null);
 		home.findViewById(R.id.menuHistoryTextView).performClick();
 		@SuppressWarnings("unchecked")

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +20,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valnonia.aide.services.CommunicationService;
-import com.valnonia.aide.ui.LoginActivity;
+import com.valnonia.aide.services.bluetooth.BluetoothCommunicationService;
+import com.valnonia.aide.services.wifi.WifiCommunicationService;
 import com.valnonia.aide.ui.ScanChooseTypeActivity;
 import com.valnonia.aide.ui.ScanInvisibleActivity;
 import com.valnonia.aide.ui.ScanReceivedRequestActivity;
@@ -35,18 +34,14 @@ import com.valnonia.aide.ui.SettingsActivity;
 import com.valnonia.aide.ui.SplashActivity;
 import com.valnonia.aide.ui.receiver.ConnectionChangeReceiver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -54,7 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,7 +60,6 @@ public class SettingsNotificationsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -76,19 +69,9 @@ public class SettingsNotificationsTest {
 		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 	}
 
-	/** Stops the services as the app does, so that no timer of theirs outlives the test. */
-	@After
-	public void tearDown() throws Exception {
-		for (ServiceController<? extends Service> service : services.values()) {
-			service.withIntent(new Intent(CommunicationService.ACTION_STOP_SCAN)).startCommand(0, 0);
-			AppHarness.waitUntil(3000, () -> shadowOf(service.get()).isStoppedBySelf());
-			service.destroy();
-		}
-	}
-
 	@Test
 	public void settingsAreSavedAndTheAppReopensInTheChosenLanguage() throws Exception {
-		ActivityController<? extends Activity> scan = logIn();
+		ActivityController<? extends Activity> scan = AppHarness.logIn("anna@example.com", "anna123");
 		scan.get().findViewById(R.id.menuSettingsTextView).performClick();
 		scan.pause().stop();
 		ActivityController<? extends Activity> settings = AppHarness.follow();
@@ -147,7 +130,7 @@ public class SettingsNotificationsTest {
 			assertTrue(action, shadowOf(app).getReceiversForIntent(new Intent(action)).stream()
 					.anyMatch(receiver -> receiver instanceof ConnectionChangeReceiver));
 		}
-		Activity scan = logIn().get();
+		Activity scan = AppHarness.logIn("anna@example.com", "anna123").get();
 		assertEquals("gray gray gray gray", colors(scan));
 		startBluetoothScan(scan);
 		// the Bluetooth service runs and has turned Wi-Fi off
@@ -158,8 +141,8 @@ public class SettingsNotificationsTest {
 		choose.findViewById(R.id.menuScanWifiTextView).performClick();
 		Activity wifiScan = AppHarness.follow().get();
 		wifiScan.findViewById(R.id.runToggleButton).performClick();
-		runServices();
-		assertEquals(1, services.size());
+		AppHarness.runServices();
+		assertNull(AppHarness.service(WifiCommunicationService.class));
 		AppHarness.waitUntil(3000, () -> !adapter.isEnabled());
 		AppHarness.idle();
 		assertEquals("gray gray gray gray", colors(wifiScan));
@@ -183,7 +166,7 @@ public class SettingsNotificationsTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, SOUND), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		startBluetoothScan(logIn().get());
+		startBluetoothScan(AppHarness.logIn("anna@example.com", "anna123").get());
 		Notification scanning = shadowOf(service()).getLastForegroundNotification();
 		assertEquals(Arrays.asList("Scanning", "Scanning runs in the background"), Arrays.asList(
 				scanning.extras.getString(Notification.EXTRA_TITLE), scanning.extras.getString(Notification.EXTRA_TEXT)));
@@ -215,38 +198,17 @@ public class SettingsNotificationsTest {
 		assertNull(shadowOf(manager).getNotification(CommunicationService.NOTIFICATION_ID));
 	}
 
-	private ActivityController<? extends Activity> logIn() throws Exception {
-		Activity login = AppHarness.launch(LoginActivity.class, new Intent()).get();
-		((EditText) login.findViewById(R.id.loginEditText)).setText("anna@example.com");
-		((EditText) login.findViewById(R.id.passwordEditText)).setText("anna123");
-		login.findViewById(R.id.loginButton).performClick();
-		AppHarness.waitUntil(5000, () -> State.getInstance().isLoggedIn());
-		return AppHarness.follow();
-	}
 
 	/** Turns scanning on at the Bluetooth scan screen and waits for the service to report it. */
 	private void startBluetoothScan(Activity scan) throws Exception {
 		scan.findViewById(R.id.runToggleButton).performClick();
-		runServices();
+		AppHarness.runServices();
 		AppHarness.waitUntil(3000, () -> shadowOf(service()).getLastForegroundNotificationId() == 1
 				&& shadowOf(app).peekNextStartedActivity() != null);
 	}
 
 	private CommunicationService service() {
-		return (CommunicationService) services.values().iterator().next().get();
-	}
-
-	/** The system's part for started services: creates each on its first start and hands it the intents. */
-	private void runServices() throws Exception {
-		ShadowApplication shadow = shadowOf(app);
-		Intent intent;
-		while ((intent = shadow.getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (!services.containsKey(name)) {
-				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-			}
-			services.get(name).withIntent(intent).startCommand(0, services.size());
-		}
+		return AppHarness.service(BluetoothCommunicationService.class);
 	}
 
 	private String nextService() {

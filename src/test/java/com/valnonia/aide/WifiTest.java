@@ -175,7 +175,7 @@ public class WifiTest {
 
 	/** Logs anna in and turns the Wi-Fi scan on from the menu, with Wi-Fi off at first. */
 	private Activity startWifiScan() throws Exception {
-		Activity start = AppHarness.logIn("anna@example.com", "anna123");
+		Activity start = AppHarness.logIn("anna@example.com", "anna123").get();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		start.findViewById(R.id.menuScanWifiTextView).performClick();

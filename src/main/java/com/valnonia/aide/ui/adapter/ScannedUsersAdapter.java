@@ -15,27 +15,33 @@ import com.valnonia.aide.types.UserCardData;
 import java.util.List;
 
 /**
- * Rows of the scanned users: nick, sex, age and the general compatibility, which stays empty for a
- * user not compared yet.
+ * Users found by a Bluetooth or Wi-Fi scan: nick, sex, age and, once the profiles are compared,
+ * the general compatibility.
  */
 public class ScannedUsersAdapter extends BaseAdapter {
 
 	private final Context context;
-	private final List<ComparedProfileData> items;
+	private final List<ComparedProfileData> users;
+	private final String maleString;
+	private final String femaleString;
+	private final String none;
 
-	public ScannedUsersAdapter(Context context, List<ComparedProfileData> items) {
+	public ScannedUsersAdapter(Context context, List<ComparedProfileData> users) {
 		this.context = context;
-		this.items = items;
+		this.users = users;
+		this.maleString = context.getString(R.string.male);
+		this.femaleString = context.getString(R.string.female);
+		this.none = context.getString(R.string.none);
 	}
 
 	@Override
 	public int getCount() {
-		return items.size();
+		return users.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return items.get(position);
+		return users.get(position);
 	}
 
 	@Override
@@ -45,20 +51,54 @@ public class ScannedUsersAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		Tag tag;
+
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.row_scanned_user, parent, false);
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.row_scanned_user, null, false);
+
+			tag = new Tag((TextView) convertView.findViewById(R.id.nameTextView),
+					(TextView) convertView.findViewById(R.id.sexTextView),
+					(TextView) convertView.findViewById(R.id.ageTextView),
+					(TextView) convertView.findViewById(R.id.compatibilityTextView));
+
+			convertView.setTag(tag);
+
+		} else {
+			tag = (Tag) convertView.getTag();
 		}
 
-		final ComparedProfileData item = items.get(position);
+		final ComparedProfileData item = (ComparedProfileData) getItem(position);
 		final UserCardData user = item.getUserCardData();
 
-		((TextView) convertView.findViewById(R.id.nameTextView)).setText(user.getUserName());
-		((TextView) convertView.findViewById(R.id.sexTextView)).setText(user.getSex() == Sex.F ? R.string.female : R.string.male);
-		((TextView) convertView.findViewById(R.id.ageTextView)).setText(user.getAge() == -1
-				? context.getString(R.string.none) : String.valueOf(user.getAge()));
-		((TextView) convertView.findViewById(R.id.compatibilityTextView)).setText(item.getComparisonResult() == null
-				? "" : Math.round(item.getComparisonResult().getGeneral()) + "%");
+		tag.nameTextView.setText(user.getUserName());
+		tag.sexTextView.setText(user.getSex() == Sex.F ? femaleString : maleString);
+		tag.ageTextView.setText(user.getAge() == -1 ? none : String.valueOf(user.getAge()));
+		// Users found by a Bluetooth scan have no comparison until the profiles are exchanged.
+		if (item.getComparisonResult() == null) {
+			tag.compatibilityTextView.setText("");
+		} else {
+			tag.compatibilityTextView.setText(String.format("%d%%",
+					Math.round(item.getComparisonResult().getGeneral())));
+		}
 
 		return convertView;
+	}
+
+	private class Tag {
+		TextView nameTextView;
+		TextView sexTextView;
+		TextView ageTextView;
+		TextView compatibilityTextView;
+
+		public Tag(TextView nameTextView, TextView sexTextView, TextView ageTextView,
+				TextView compatibilityTextView) {
+			super();
+			this.nameTextView = nameTextView;
+			this.sexTextView = sexTextView;
+			this.ageTextView = ageTextView;
+			this.compatibilityTextView = compatibilityTextView;
+		}
 	}
 }
