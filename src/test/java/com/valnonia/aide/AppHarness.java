@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.wifi.WifiHelper;
 import com.valnonia.aide.stubs.JsonServer;
+import com.valnonia.aide.ui.AdvertsViewer;
 import com.valnonia.aide.ui.BaseActivity;
 import com.valnonia.aide.ui.LoginActivity;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -60,9 +62,8 @@ public final class AppHarness {
 
 	/**
 	 * Ends the services runServices left running (a geo communicator would go on polling the
-	 * server into the next test, a scan service's timer would stop a later one) and the screens
-	 * left open, lets their threads finish what they were doing, seeds
-	 * the server again and gives the app's singletons a fresh start.
+	 * server into the next test, a scan service's timer would stop a later one), seeds the server
+	 * again and starts the app afresh.
 	 */
 	public static void reset() throws Exception {
 		setStatic(BaseActivity.class, "currentActivity", null);
@@ -75,7 +76,16 @@ public final class AppHarness {
 			service.destroy();
 		}
 		SERVICES.clear();
-		// the screens left open finish, so that their advert threads stop taking the adverts
+		SERVER.reset();
+		restartApp();
+	}
+
+	/**
+	 * A new start of the app: the screens left open finish (their advert threads would go on
+	 * taking the adverts), the threads finish what they were doing, and the singletons start
+	 * afresh; the server keeps its state.
+	 */
+	public static void restartApp() throws Exception {
 		for (Activity activity : ACTIVITIES) {
 			activity.finish();
 		}
@@ -85,12 +95,6 @@ public final class AppHarness {
 				thread.join(5000);
 			}
 		}
-		SERVER.reset();
-		restartApp();
-	}
-
-	/** A new start of the app: fresh singletons, the server keeps its state. */
-	public static void restartApp() throws Exception {
 		Constructor<State> constructor = State.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		setStatic(State.class, "state", constructor.newInstance());
@@ -100,6 +104,13 @@ public final class AppHarness {
 		Field users = CommunicationService.class.getDeclaredField("comparedProfileUsers");
 		users.setAccessible(true);
 		((Map<?, ?>) users.get(null)).clear();
+		// the advert rotation of the last start (its adverts are in another test's database)
+		for (Field field : AdvertsViewer.class.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(null, field.getType().isPrimitive() ? (Object) 0 : null);
+			}
+		}
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

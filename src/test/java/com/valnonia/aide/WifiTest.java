@@ -101,9 +101,9 @@ public class WifiTest {
 		chat.findViewById(R.id.sendButton).performClick();
 		until(() -> peer.received("sendChatMessage") != null);
 		assertEquals("Hi Bartek", peer.received("sendChatMessage").getString("data"));
-		peer.send("sendChatMessage", "Hello Anna");
+		peer.phone.say("Hello Anna");
 		until(() -> AppHarness.visibleTexts(chat).contains("Hello Anna"));
-		peer.send("stopChat", null);
+		peer.phone.stopChat();
 		until(() -> chat.isFinishing());
 		assertEquals(app.getString(R.string.user_disconnected), ShadowToast.getTextOfLatestToast());
 	}
@@ -116,7 +116,7 @@ public class WifiTest {
 
 		// bartek asks for a profile exchange over the app's server socket; anna agrees
 		peer.connect(1);
-		peer.send("getProfile", peer.getProfile());
+		peer.phone.askForProfile();
 		Activity request = next(5000);
 		assertTrue(AppHarness.visibleTexts(request).containsAll(Arrays.asList(
 				"bartek", app.getString(R.string.user_asks_for_exchange))));
@@ -130,7 +130,7 @@ public class WifiTest {
 
 		// then a chat, which anna refuses
 		peer.connect(1);
-		peer.send("startChat", peer.getProfile().getJSONObject("userCard").toString());
+		peer.phone.askForChat();
 		request = next(5000);
 		assertTrue(AppHarness.visibleTexts(request).contains(app.getString(R.string.user_asks_for_chat)));
 		request.findViewById(R.id.noButton).performClick();
@@ -159,7 +159,7 @@ public class WifiTest {
 		startWifiScan().findViewById(R.id.turnOn).performClick();
 		next(5000);
 		peer = new WifiPeer("bartek", "bartek123");
-		peer.setAgree(false);
+		peer.phone.agrees = false;
 		ListView list = next(5000).findViewById(R.id.usersListView);
 		list.performItemClick(null, 0, 0);
 		next(5000);

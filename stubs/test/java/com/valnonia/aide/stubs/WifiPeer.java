@@ -1,41 +1,31 @@
 /*
  * Stand-in for the other phone of a Wi-Fi meeting, which can't be had here: a second user of the
- * app on this machine at 127.0.0.2, logged in to the replacement server (JsonServer) for its own
- * profile, speaking the app's LAN protocol as services/wifi and CommunicationService write it:
+ * app on this machine at 127.0.0.2 (a PeerPhone, logged in to the replacement server for its own
+ * profile), speaking the app's LAN protocol as services/wifi and CommunicationService write it:
  * - every 2 s a visibility announcement {action meetport_visibility, id, hash, visible} to the
  *   multicast group 235.1.1.1:39876, sent on the loopback interface;
  * - a get-profile request {action meetport_get_profile} to that socket is answered to the group
  *   with {action meetport_get_profile, id, profile} in numbered parts (message id, part number,
  *   part count, payload size, then the payload); the announcements of others make it ask for
  *   their profiles, which it rebuilds from their parts;
- * - TCP port 39875 (its own server, and the connections it opens): messages framed "$!...!$". A
- *   getProfile or startChat request is answered agreeExchange (with its profile) or agreeChat, as
- *   setAgree says; stopChat closes the link. Every message read is kept for the test.
+ * - TCP port 39875 (its own server, and the connections it opens): the framed messages of the
+ *   app's local protocol, which its PeerPhone reads, answers and sends.
  */
 package com.valnonia.aide.stubs;
 
-import com.valnonia.aide.types.ProfileData;
-
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.StandardSocketOptions;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
@@ -50,7 +40,8 @@ public final class WifiPeer {
     private static final Charset BYTES = Charset.forName("ISO-8859-1");
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final JSONObject profile;
+    /** Speaks the app's local protocol on the TCP links. */
+    public final PeerPhone phone;
     private final int id;
     private final InetAddress address = InetAddress.getByName(ADDRESS);
     private final InetAddress group = InetAddress.getByName("235.1.1.1");
@@ -61,22 +52,13 @@ public final class WifiPeer {
     private final Map<Integer, InetAddress> addresses = new ConcurrentHashMap<Integer, InetAddress>();
     private final Map<Integer, String> profiles = new ConcurrentHashMap<Integer, String>();
     private final Map<Integer, byte[][]> parts = new ConcurrentHashMap<Integer, byte[][]>();
-    private final List<JSONObject> read = new ArrayList<JSONObject>();
     private volatile boolean visible = true;
-    private volatile boolean agree = true;
     private volatile boolean closed;
     private volatile Socket link;
 
     public WifiPeer(String login, String password) throws Exception {
-        JSONObject request = new JSONObject().put("action", "login").put("username", login)
-                .put("pass", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(password.getBytes(UTF8)))))
-                .put("deviceId", 0).put("data", new JSONObject().put("deviceName", "peer"));
-        HttpURLConnection connection = (HttpURLConnection) new URL(JsonServer.start().address()).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("request=" + URLEncoder.encode(request.toString(), "UTF-8")).getBytes(UTF8));
-        String licence = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        profile = ProfileData.createFromLicenseDataJSONString(licence).toJSONObject("");
-        id = profile.getJSONObject("userCard").getInt("id");
+        phone = new PeerPhone(login, password);
+        id = phone.card.getInt("id");
 
         NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
         udp.setOption(StandardSocketOptions.IP_MULTICAST_IF, lo);
@@ -88,20 +70,17 @@ public final class WifiPeer {
         });
         loop(this::answerProfileRequest);
         loop(this::listen);
-        loop(() -> talk(server.accept()));
-    }
-
-    public JSONObject getProfile() {
-        return profile;
+        loop(() -> {
+            Socket socket = server.accept();
+            link = socket;
+            phone.connected(socket.getOutputStream());
+            talk(socket);
+        });
     }
 
     public void setVisible(boolean visible) throws Exception {
         this.visible = visible;
         announce();
-    }
-
-    public void setAgree(boolean agree) {
-        this.agree = agree;
     }
 
     /** The last visibility announced by the user, or null when none was heard. */
@@ -115,19 +94,16 @@ public final class WifiPeer {
     }
 
     /** The last message read with the action, or null. */
-    public synchronized JSONObject received(String action) {
-        for (int i = read.size() - 1; i >= 0; i--) {
-            if (action.equals(read.get(i).optString("action"))) {
-                return read.get(i);
-            }
-        }
-        return null;
+    public JSONObject received(String action) {
+        List<JSONObject> messages = phone.heard(action);
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
     /** Opens a link to the user's phone (at the address it announces from). */
     public void connect(int userId) throws Exception {
         final Socket socket = new Socket(addresses.get(userId), TCP_PORT, address, 0);
         link = socket;
+        phone.connected(socket.getOutputStream());
         new Thread(() -> {
             try {
                 talk(socket);
@@ -135,11 +111,6 @@ public final class WifiPeer {
                 // the link closed
             }
         }).start();
-    }
-
-    public void send(String action, Object data) throws Exception {
-        JSONObject message = new JSONObject().put("action", action).putOpt("data", data);
-        link.getOutputStream().write(("$!" + message + "!$").getBytes(UTF8));
     }
 
     public void close() throws Exception {
@@ -154,7 +125,7 @@ public final class WifiPeer {
 
     private void announce() throws Exception {
         JSONObject message = new JSONObject().put("action", "meetport_visibility").put("id", id)
-                .put("hash", profile.toString().hashCode()).put("visible", visible);
+                .put("hash", phone.profile.toString().hashCode()).put("visible", visible);
         byte[] bytes = message.toString().getBytes(UTF8);
         udp.send(new DatagramPacket(bytes, bytes.length, group, GROUP_PORT));
     }
@@ -166,7 +137,7 @@ public final class WifiPeer {
             return;
         }
         byte[] data = new JSONObject().put("action", "meetport_get_profile").put("id", id)
-                .put("profile", profile.toString()).toString().getBytes(UTF8);
+                .put("profile", phone.profile.toString()).toString().getBytes(UTF8);
         int count = (data.length + PART_SIZE - 1) / PART_SIZE;
         int messageId = (int) System.nanoTime();
         for (int nr = 0; nr < count; nr++) {
@@ -221,36 +192,13 @@ public final class WifiPeer {
         profiles.put(whole.getInt("id"), whole.getString("profile"));
     }
 
-    /** Reads the framed messages of one link and answers requests, until the link closes. */
+    /** Hands the bytes of one link to the phone, until the link closes. */
     private void talk(Socket socket) throws Exception {
-        link = socket;
         InputStream in = socket.getInputStream();
-        StringBuilder text = new StringBuilder();
         byte[] buffer = new byte[4096];
         int length;
         while ((length = in.read(buffer)) > 0) {
-            text.append(new String(buffer, 0, length, BYTES));
-            int start;
-            int end;
-            while ((start = text.indexOf("$!")) >= 0 && (end = text.indexOf("!$", start + 2)) > 0) {
-                JSONObject message = new JSONObject(new String(text.substring(start + 2, end).getBytes(BYTES), UTF8));
-                text.delete(0, end + 2);
-                synchronized (this) {
-                    read.add(message);
-                }
-                String action = message.getString("action");
-                if (action.equals("getProfile")) {
-                    JSONObject answer = new JSONObject().put("action", "agreeExchange").put("data", agree);
-                    if (agree) {
-                        answer.put("profileData", profile);
-                    }
-                    socket.getOutputStream().write(("$!" + answer + "!$").getBytes(UTF8));
-                } else if (action.equals("startChat")) {
-                    send("agreeChat", agree);
-                } else if (action.equals("stopChat")) {
-                    socket.close();
-                }
-            }
+            phone.read(buffer, length);
         }
         socket.close();
     }
