@@ -15,8 +15,6 @@ public class GeoscanInvisibleActivity extends GeoscanActivity {
 
 	private boolean autostart;
 
-	private boolean inited;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -28,9 +26,8 @@ public class GeoscanInvisibleActivity extends GeoscanActivity {
 		setContent(R.layout.geoscan_invisible);
 
 		// GeoscanActivity checked the toggle before attaching its listener. This screen starts
-		// unchecked; toggle callbacks fired before inited is set are ignored.
+		// unchecked; unchecking does nothing here.
 		runToggleButton.setChecked(false);
-		inited = true;
 	}
 
 	@Override
@@ -55,7 +52,7 @@ public class GeoscanInvisibleActivity extends GeoscanActivity {
 	 */
 	@Override
 	protected void onRunButtonChanged(boolean isChecked) {
-		if (inited && isChecked) {
+		if (isChecked) {
 			sendActionToGeoService("com.valnonia.aide.services.geo.START", null);
 			goToAndFinish(GeoscanStartActivity.class);
 		}

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.valnonia.aide.Config;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -39,8 +41,8 @@ public class BluetoothChatService {
 	private static final int MESSAGE_READ = 3;
 	private static final int MESSAGE_CONNECTION_LOST = 5;
 
-	private static final byte[] FRAME_START = "$!".getBytes();
-	private static final byte[] FRAME_END = "!$".getBytes();
+	private static final byte[] FRAME_START = Config.CHAT_MSG_PREFIX.getBytes();
+	private static final byte[] FRAME_END = Config.CHAT_MSG_SUFFIX.getBytes();
 
 	private final Context context;
 	private final Handler handler;
