@@ -211,17 +211,21 @@ public class GeoService extends Service implements GeoCommunicator.GeoCommunicat
 
   /**
    * Called with the whole set on every poll while requests are pending; only the first call of a
-   * round rings, and only when no screen is active to show the request.
+   * round rings, and only when no screen is active to show the request. The set is read when the
+   * post runs, so a request refused in between is not reported again.
    */
   @Override
-  public void geoCommunicatorAskForStartChat(SparseArray<ChatCandidateData> chatCandidates) {
-    final ArrayList<ChatCandidateData> candidates = new ArrayList<ChatCandidateData>();
-    for (int i = 0; i < chatCandidates.size(); i++) {
-      candidates.add(chatCandidates.valueAt(i));
-    }
+  public void geoCommunicatorAskForStartChat(final SparseArray<ChatCandidateData> chatCandidates) {
     handler.post(new Runnable() {
       @Override
       public void run() {
+        final ArrayList<ChatCandidateData> candidates = new ArrayList<ChatCandidateData>();
+        for (int i = 0; i < chatCandidates.size(); i++) {
+          candidates.add(chatCandidates.valueAt(i));
+        }
+        if (candidates.isEmpty()) {
+          return;
+        }
         GeoState geoState = State.getInstance().getGeoState();
         geoState.setStartChatCandidates(candidates);
         boolean first = geoState.getGeoCommunicationMode() == GeoCommunicationMode.NONE;
