@@ -103,6 +103,10 @@ public class WifiTest {
 		assertEquals("Hi Bartek", peer.received("sendChatMessage").getString("data"));
 		peer.phone.say("Hello Anna");
 		until(() -> AppHarness.visibleTexts(chat).contains("Hello Anna"));
+		// a letter across the 1024-byte read: 38 bytes of frame and JSON come before the text
+		String letters = new String(new char[1024 - 38 - 1]).replace('\0', 'a') + "żółw i źdźbło";
+		peer.phone.say(letters);
+		until(() -> AppHarness.visibleTexts(chat).contains(letters));
 		peer.phone.stopChat();
 		until(() -> chat.isFinishing());
 		assertEquals(app.getString(R.string.user_disconnected), ShadowToast.getTextOfLatestToast());

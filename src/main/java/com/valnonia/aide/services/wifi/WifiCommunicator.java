@@ -4,6 +4,7 @@ import com.valnonia.aide.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -56,7 +57,9 @@ public class WifiCommunicator {
 
             @Override
             public void run() {
-                byte[] data = new byte[1024];
+                // the stream is decoded as write encodes it, so a letter cut by a read stays whole
+                InputStreamReader reader = new InputStreamReader(inputStream);
+                char[] data = new char[1024];
                 int len;
 
                 StringBuilder sb = null;
@@ -64,7 +67,7 @@ public class WifiCommunicator {
 
                 while (!isFinished()) {
                     try {
-                        len = inputStream.read(data);
+                        len = reader.read(data);
                         // End of stream counts as a failed read, and ten in a row are treated as a
                         // lost connection. Any received data resets the count.
                         if (len == -1) {
