@@ -78,7 +78,7 @@ public class BluetoothTest {
 		String ownName = adapter.getName();
 		Activity users = scanForUsers().get();
 		String age = String.valueOf(CommunicationService.getUser(2).getUserCardData().getAge());
-		assertTrue(AppHarness.visibleTexts(users).containsAll(Arrays.asList("bartek", "Male", age)));
+		assertTrue(AppHarness.visibleTexts(users).containsAll(Arrays.asList("bartek", users.getString(R.string.male), age)));
 		DbAdapter db = new DbAdapter(users);
 		Cursor history = db.getHistory(db.getReadableDatabase(), "anna", "");
 		assertTrue(history.moveToFirst() && history.getString(3).equals("bartek"));

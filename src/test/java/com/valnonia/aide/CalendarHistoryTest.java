@@ -34,19 +34,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarHistoryTest {
 
-	private static final String DONE = "Done";
+	private static final int[] MONTHS = { R.string.january, R.string.february, R.string.march, R.string.april,
+			R.string.may, R.string.june, R.string.july, R.string.august, R.string.september, R.string.october,
+			R.string.november, R.string.december };
 
 	@Before
 	public void setUp() throws Exception {
@@ -63,14 +63,15 @@ public class CalendarHistoryTest {
 		// bartek's seeded entries: meeting 101 in 2 days, occasion 102 in 5, meeting 104 in 7 (this
 		// month or the next); a row shows the time, the type and the place or else the info
 		Map<Integer, String> rows = new HashMap<Integer, String>();
-		rows.put(101, "Meeting/Cafe Nowa");
-		rows.put(102, "Occasion/Valentine's party for everyone");
-		rows.put(104, "Meeting/Hiking trip");
+		String meeting = calendar.getString(R.string.meeting);
+		rows.put(101, meeting + "/Cafe Nowa");
+		rows.put(102, calendar.getString(R.string.occasion) + "/Valentine's party for everyone");
+		rows.put(104, meeting + "/Hiking trip");
 		Map<Integer, Integer> monthOf = new HashMap<Integer, Integer>();
 		for (int month = 0; month < 2; month++) {
 			Calendar shown = Calendar.getInstance();
 			shown.add(Calendar.MONTH, month);
-			assertEquals(new DateFormatSymbols(Locale.ENGLISH).getMonths()[shown.get(Calendar.MONTH)] + " "
+			assertEquals(calendar.getString(MONTHS[shown.get(Calendar.MONTH)]) + " "
 					+ shown.get(Calendar.YEAR), text(calendar, R.id.currentMonthTextView));
 			assertGrid(calendar.findViewById(R.id.calendarView), shown, month == 0);
 			ListView list = calendar.findViewById(R.id.list);
@@ -94,10 +95,10 @@ public class CalendarHistoryTest {
 		assertTrue(AppHarness.visibleTexts(event).containsAll(Arrays.asList(
 				"Cafe Nowa", "ul. Marszalkowska 10", "Warszawa", "Speed dating evening")));
 		Spinner spinner = event.findViewById(R.id.statusSpinner);
-		assertEquals("Attending", spinner.getSelectedItem().toString());
+		assertEquals(event.getString(R.string.participation_yes), spinner.getSelectedItem().toString());
 		spinner.setSelection(1);
 		event.findViewById(R.id.sendButton).performClick();
-		AppHarness.waitUntil(5000, () -> DONE.equals(ShadowToast.getTextOfLatestToast()));
+		AppHarness.waitUntil(5000, () -> calendar.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("NO", AppHarness.SERVER.meetingStatus(2, 55));
 		DbAdapter adapter = new DbAdapter(calendar);
 		SQLiteDatabase db = adapter.getReadableDatabase();
@@ -113,7 +114,7 @@ public class CalendarHistoryTest {
 			calendar.findViewById(R.id.nextMonthButton).performClick();
 		}
 		event = open(calendar, 102);
-		assertTrue(text(event, R.id.titleTextView).startsWith("Occasion "));
+		assertTrue(text(event, R.id.titleTextView).startsWith(event.getString(R.string.occasion) + " "));
 		assertEquals("Valentine's party for everyone", text(event, R.id.infoTextView));
 		assertFalse(event.findViewById(R.id.meetingTableLayout).isShown());
 		assertFalse(event.findViewById(R.id.sendLinearLayout).isShown());
@@ -166,8 +167,10 @@ public class CalendarHistoryTest {
 		assertEquals(HistoryActivity.class, history.getClass());
 
 		// anna's rows, newest first; the avatar arrives from the server
-		assertEquals(Arrays.asList("Less than a minute ago: celina/Chat", "Less than a minute ago: bartek/Profile exchange",
-				"Less than a minute ago: bartek/Scanned"), rows(history));
+		String now = history.getString(R.string.lessThanMinuteAgo) + ": ";
+		String chat = now + "celina/" + history.getString(R.string.history_chat_msg);
+		assertEquals(Arrays.asList(chat, now + "bartek/" + history.getString(R.string.history_exchange_msg),
+				now + "bartek/" + history.getString(R.string.history_scan_msg)), rows(history));
 		ListView list = history.findViewById(R.id.historyListView);
 		AppHarness.waitUntil(5000, () -> ((ImageView) list.getAdapter().getView(2, null, list)
 				.findViewById(R.id.imageView)).getDrawable() != null);
@@ -179,11 +182,11 @@ public class CalendarHistoryTest {
 		assertEquals(2, list.getCount());
 		search.setText("chat");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals(Arrays.asList("Less than a minute ago: celina/Chat"), rows(history));
+		assertEquals(Arrays.asList(chat), rows(history));
 
 		// the server keeps the whole journal and anna's local history is cleared, celina's kept
 		history.findViewById(R.id.synchronizeButton).performClick();
-		AppHarness.waitUntil(5000, () -> DONE.equals(ShadowToast.getTextOfLatestToast()));
+		AppHarness.waitUntil(5000, () -> history.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
 		JSONArray journal = new JSONArray(AppHarness.SERVER.journal(1));
 		assertEquals(3, journal.length());
 		assertEquals(3, journal.getJSONObject(0).getInt("userId"));
@@ -205,7 +208,7 @@ public class CalendarHistoryTest {
 		controller.get().findViewById(R.id.synchronizeButton).performClick();
 		controller.pause();
 		AppHarness.waitUntil(5000, () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(DONE, ShadowToast.getTextOfLatestToast());
+		assertEquals(controller.get().getString(R.string.success), ShadowToast.getTextOfLatestToast());
 		assertEquals("FIND_LATER", new JSONArray(AppHarness.SERVER.journal(1)).getJSONObject(0).getString("contactType"));
 		controller.resume();
 		assertEquals(0, ((ListView) controller.get().findViewById(R.id.historyListView)).getCount());

@@ -93,10 +93,10 @@ public class SettingsNotificationsTest {
 		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, picker.intent.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
-		assertEquals("Choose", picker.intent.getCharSequenceExtra(RingtoneManager.EXTRA_RINGTONE_TITLE));
+		assertEquals(screen.getString(R.string.choose), picker.intent.getCharSequenceExtra(RingtoneManager.EXTRA_RINGTONE_TITLE));
 		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, SOUND));
-		languages.setSelection(1);
+		languages.setSelection(3);
 		((SeekBar) screen.findViewById(R.id.compatibilityLevelSeekBar)).setProgress(40);
 		screen.findViewById(R.id.saveButton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,9 +105,9 @@ public class SettingsNotificationsTest {
 		AppHarness.idle();
 		assertTrue(screen.isFinishing());
 		Preferences preferences = new Preferences(app);
-		assertEquals(Arrays.asList("English", 40, SOUND.toString()), Arrays.asList(preferences.getLanguage(),
+		assertEquals(Arrays.asList("German", 40, SOUND.toString()), Arrays.asList(preferences.getLanguage(),
 				preferences.getMinimumCompatibility(), preferences.getRingtone()));
-		assertEquals("English", State.getInstance().getLanguage());
+		assertEquals("German", State.getInstance().getLanguage());
 
 		// back on the scan screen the pending restart closes it; the last screen gone, the app opens anew
 		settings.pause().stop().destroy();
@@ -116,10 +116,11 @@ public class SettingsNotificationsTest {
 		scan.pause().stop().destroy();
 		Activity reopened = AppHarness.follow().get();
 		assertEquals(ScanInvisibleActivity.class, reopened.getClass());
-		assertEquals("en", reopened.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("de", reopened.getResources().getConfiguration().locale.getLanguage());
+		assertTrue(AppHarness.visibleTexts(reopened).contains("Sie sind unsichtbar"));
 		reopened.findViewById(R.id.menuSettingsTextView).performClick();
 		screen = AppHarness.follow().get();
-		assertEquals(1, ((Spinner) screen.findViewById(R.id.chooseLanguageSpinner)).getSelectedItemPosition());
+		assertEquals(3, ((Spinner) screen.findViewById(R.id.chooseLanguageSpinner)).getSelectedItemPosition());
 		assertEquals("40", text(screen, R.id.compatibilityLevelTextView));
 	}
 
@@ -168,8 +169,8 @@ public class SettingsNotificationsTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		startBluetoothScan(AppHarness.logIn("anna@example.com", "anna123").get());
 		Notification scanning = shadowOf(service()).getLastForegroundNotification();
-		assertEquals(Arrays.asList("Scanning", "Scanning runs in the background"), Arrays.asList(
-				scanning.extras.getString(Notification.EXTRA_TITLE), scanning.extras.getString(Notification.EXTRA_TEXT)));
+		assertEquals(Arrays.asList(app.getString(R.string.scan_background_title), app.getString(R.string.scan_background_msg)),
+				Arrays.asList(scanning.extras.getString(Notification.EXTRA_TITLE), scanning.extras.getString(Notification.EXTRA_TEXT)));
 		AppHarness.follow().pause().stop();
 
 		// the tap opens the splash screen, which goes straight on to the scan screen
@@ -189,7 +190,7 @@ public class SettingsNotificationsTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification request = shadowOf(manager).getNotification(CommunicationService.NOTIFICATION_ID);
-		assertEquals("Someone wants to chat", request.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(app.getString(R.string.user_wants_chat), request.extras.getString(Notification.EXTRA_TITLE));
 		Intent open = shadowOf(request.contentIntent).getSavedIntent();
 		Activity answer = AppHarness.launch(ScanReceivedRequestActivity.class, open).get();
 		assertTrue(open.getBooleanExtra("bluetooth", false));
