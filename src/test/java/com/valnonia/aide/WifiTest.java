@@ -104,7 +104,7 @@ public class WifiTest {
 		peer.phone.say("Hello Anna");
 		until(() -> AppHarness.visibleTexts(chat).contains("Hello Anna"));
 		// a letter across the 1024-byte read: 38 bytes of frame and JSON come before the text
-		String letters = new String(new char[1024 - 38 - 1]).replace('\0', 'a') + "żółw i źdźbło";
+		String letters = "a".repeat(1024 - 38 - 1) + "żółw i źdźbło";
 		peer.phone.say(letters);
 		until(() -> AppHarness.visibleTexts(chat).contains(letters));
 		peer.phone.stopChat();
