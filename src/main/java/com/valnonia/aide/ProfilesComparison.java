@@ -252,9 +252,8 @@ public class ProfilesComparison {
 				}
 			}
 			
-			// A violation yields -1 only when an earlier question already added to rowMaxFit.
-			// Otherwise the section gets 0.0.
-			if (rowMaxFit != 0) {
+			// A violation yields -1; a section with nothing added to rowMaxFit otherwise gets 0.0.
+			if (rowMaxFit != 0 || !rowMetRequirements) {
 				//normalize -100 .. 100 to 0 .. 100
 				double fitPercent = (rowFit / rowMaxFit) * 100;
 				double rankAverage = (rowMetRequirements) ? (fitPercent + 100) / 2: -1;

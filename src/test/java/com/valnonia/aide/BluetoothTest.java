@@ -23,9 +23,14 @@ import com.valnonia.aide.db.DbAdapter;
 import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.stubs.BluetoothRadio;
 import com.valnonia.aide.stubs.PeerPhone;
+import com.valnonia.aide.types.questionnaire.ComparisonResult;
+import com.valnonia.aide.types.questionnaire.CompletedQuestionnaireData;
+import com.valnonia.aide.types.questionnaire.QuestionnaireTemplateData;
 import com.valnonia.aide.ui.*;
 import com.valnonia.aide.ui.types.ChatMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -187,6 +192,19 @@ public class BluetoothTest {
 	}
 
 	/** Logs anna in and turns Bluetooth scanning on, which finds nobody, then bartek, come in range. */
+	/** anna wants a man, celina is a woman: a required preference failing first zeroes the section. */
+	@Test
+	public void aRequiredPreferenceFailedFirstZeroesItsSection() throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(
+				PeerPhone.class.getResource("server-data.json").toURI()).toPath()), "UTF-8"));
+		JSONArray users = data.getJSONArray("users");
+		ComparisonResult result = ProfilesComparison.compareFull(
+				QuestionnaireTemplateData.createFromJSON(data.getString("questionnaire")),
+				CompletedQuestionnaireData.createFromJSON(users.getString(0)),
+				CompletedQuestionnaireData.createFromJSON(users.getString(2)));
+		assertEquals(0.0, result.getSections().get(134), 0);
+	}
+
 	private ActivityController<? extends Activity> scanForUsers() throws Exception {
 		Activity invisible = AppHarness.logIn("anna", "anna123").get();
 		assertEquals(ScanInvisibleActivity.class, invisible.getClass());

@@ -105,6 +105,8 @@ public class CalendarHistoryTest {
 		for (MeetingData stored : adapter.getMeetings("bartek", db)) {
 			if (stored.getId() == 101) {
 				assertEquals(MeetingData.ParticipationType.NO, stored.getMyStatus());
+			} else if (stored.getId() == 102) { // stored after meeting 104, it keeps no one's list
+				assertTrue(stored.getAttending().isEmpty());
 			}
 		}
 		db.close();

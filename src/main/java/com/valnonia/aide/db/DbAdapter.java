@@ -155,9 +155,9 @@ public class DbAdapter {
   public void setMeetings(
       final String login, final List<MeetingData> meetings, final SQLiteDatabase db) {
     db.delete(TABLE_MEETINGS, COL_LOGIN + "=?", new String[] {login});
-    ContentValues values = new ContentValues();
-    values.put(COL_LOGIN, login);
     for (final MeetingData meeting : meetings) {
+      ContentValues values = new ContentValues();
+      values.put(COL_LOGIN, login);
       values.put(COL_ID, meeting.getId());
       values.put(COL_CITY, meeting.getCity());
       values.put(COL_ADDRESS, meeting.getAddress());
