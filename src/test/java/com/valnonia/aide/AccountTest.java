@@ -91,6 +91,9 @@ public class AccountTest {
 		((CheckBox) login.findViewById(R.id.rememberMeCheckBox)).setChecked(true);
 		Activity scan = open(login, R.id.loginButton, ScanInvisibleActivity.class);
 		assertTrue(scan.getIntent().getBooleanExtra("bluetooth", false));
+		// the login is kept for the form, the password is not
+		assertEquals("dora@example.com", new Preferences(login).getLogin());
+		assertFalse(login.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0).getAll().containsValue("dora123"));
 		// the licence the server gave for this account is stored, with the answers registered
 		DbAdapter db = new DbAdapter(login);
 		SQLiteDatabase database = db.getReadableDatabase();

@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ser
 				
 				if(rememberMeCheckBox.isChecked()){
 					preferences.setLoggedIn(userName);
-					preferences.setLoginPassword(login, password);
+					preferences.setLoginPassword(login, ""); // the password itself is not kept
 				}else 
 					preferences.setLoginPassword("", "");
 		
