@@ -40,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,46 @@ public class WifiTest {
 		assertEquals(1, shown.getCount());
 		peer.setVisible(false);
 		until(() -> shown.getCount() == 0);
+	}
+
+	@Test
+	public void aChatAskedWhileTheOtherPhoneHoldsALinkGoesOn() throws Exception {
+		startWifiScan().findViewById(R.id.turnOn).performClick();
+		next(5000);
+		peer = new WifiPeer("bartek", "bartek123");
+		next(5000).<ListView>findViewById(R.id.usersListView).performItemClick(null, 0, 0);
+		next(5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Activity profile = next(5000);
+		// bartek's phone opens a link to anna (she is hidden while it is open) and sends nothing
+		until(() -> Boolean.TRUE.equals(peer.isVisible(1)));
+		peer.connect(1);
+		until(() -> Boolean.FALSE.equals(peer.isVisible(1)));
+		profile.findViewById(R.id.chatButton).performClick();
+		next(5000);
+		Activity chat = next(5000);
+		assertEquals(ChatActivity.class, chat.getClass());
+		peer.phone.say("Hello Anna");
+		until(() -> AppHarness.visibleTexts(chat).contains("Hello Anna"));
+	}
+
+	@Test
+	public void aProfileAnswerThatLostAPartIsDroppedWhenTheNextArrives() throws Exception {
+		peer = new WifiPeer("bartek", "bartek123");
+		peer.losesPart = true;
+		startWifiScan();
+		// the first answer stays incomplete; anna asks again after 10 s and gets the whole one
+		AppHarness.waitUntil(20000, () -> {
+			AppHarness.runServices(WifiCommunicationService.class);
+			return CommunicationService.getUser(peer.phone.card.getInt("id")) != null;
+		});
+		assertTrue(((Map<?, ?>) field(field(AppHarness.service(WifiCommunicationService.class), "scanner"), "packets")).isEmpty());
+	}
+
+	private static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	/** Logs anna in and turns the Wi-Fi scan on from the menu, with Wi-Fi off at first. */

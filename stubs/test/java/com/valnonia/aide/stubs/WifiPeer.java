@@ -53,6 +53,8 @@ public final class WifiPeer {
     private final Map<Integer, String> profiles = new ConcurrentHashMap<Integer, String>();
     private final Map<Integer, byte[][]> parts = new ConcurrentHashMap<Integer, byte[][]>();
     private volatile boolean visible = true;
+    /** Set, the network loses the first part of the next profile answer. */
+    public volatile boolean losesPart;
     private volatile boolean closed;
     private volatile Socket link;
 
@@ -140,7 +142,9 @@ public final class WifiPeer {
                 .put("profile", phone.profile.toString()).toString().getBytes(UTF8);
         int count = (data.length + PART_SIZE - 1) / PART_SIZE;
         int messageId = (int) System.nanoTime();
-        for (int nr = 0; nr < count; nr++) {
+        int first = losesPart ? 1 : 0;
+        losesPart = false;
+        for (int nr = first; nr < count; nr++) {
             int size = Math.min(PART_SIZE, data.length - nr * PART_SIZE);
             ByteBuffer part = ByteBuffer.allocate(16 + size).putInt(messageId).putInt(nr).putInt(count).putInt(size);
             part.put(data, nr * PART_SIZE, size);

@@ -104,6 +104,8 @@ public class WifiCommunicationService extends CommunicationService
     protected synchronized void connect(Object address) throws IOException {
         if (address instanceof InetAddress) {
             if (communicator != null) {
+                // finished first, so the old reader does not report the close as a lost connection
+                communicator.setFinished(true);
                 communicator.close();
                 communicator = null;
             }

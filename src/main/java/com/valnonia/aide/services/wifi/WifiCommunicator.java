@@ -106,9 +106,11 @@ public class WifiCommunicator {
                         }
 
                     } catch (IOException e) {
-                        // The thread reports the loss once and exits. A read blocked when close()
-                        // runs also throws and ends here.
-                        listener.communicatorLostConnection();
+                        // The thread reports the loss once, unless it was finished, and exits. A
+                        // read blocked when close() runs also throws and ends here.
+                        if (!isFinished()) {
+                            listener.communicatorLostConnection();
+                        }
                         break;
                     }
                 }

@@ -39,6 +39,11 @@ public class WifiScanner {
 	 */
 	private final Map<Integer, PacketsData> packets;
 	
+	/*
+	 * The id of the last multi-packet message of each sender ip
+	 */
+	private final Map<String, Integer> senderMessages;
+	
 	private final WifiScannerListener listener;
 	private final byte[] receiveBuffer;
 	private final MulticastSocket sock;
@@ -93,6 +98,7 @@ public class WifiScanner {
 			this.myIp = localAddress != null ? localAddress.getHostAddress() : Formatter.formatIpAddress(wifiInfo.getIpAddress());
 			
 			this.packets = new HashMap<Integer, PacketsData>();
+			this.senderMessages = new HashMap<String, Integer>();
 	}
 	
 	public void start() {
@@ -167,6 +173,11 @@ public class WifiScanner {
 						this.context.startService(indent);
 						
 					    return null;
+					}
+					// a sender's new message drops its earlier one, left incomplete by a lost packet
+					Integer previousId = senderMessages.put(senderIp, id);
+					if (previousId != null) {
+						packets.remove(previousId);
 					}
 					packets.put(id, packetsData);
 				}
