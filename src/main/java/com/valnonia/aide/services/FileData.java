@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import net.iharder.Base64;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,7 +80,7 @@ public class FileData {
         JSONObject object = new JSONObject();
         try {
             object.put(JSON_NAME, name);
-            object.put(JSON_CONTENT, new String(content));
+            object.put(JSON_CONTENT, Base64.encodeBytes(content));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +91,7 @@ public class FileData {
         FileData answer = new FileData();
         try {
             answer.name = json.getString(JSON_NAME);
-            answer.content = json.getString(JSON_CONTENT).getBytes();
+            answer.content = Base64.decode(json.getString(JSON_CONTENT));
         } catch (Exception e) {
             e.getMessage();
             e.printStackTrace();
