@@ -112,7 +112,9 @@ public class BluetoothScanner {
 
 	public void exit() {
 		running = false;
-		btAdapter.cancelDiscovery();
+		if (btAdapter != null) {
+			btAdapter.cancelDiscovery();
+		}
 		try {
 			service.unregisterReceiver(broadcastReceiver);
 		} catch(IllegalArgumentException ignored) {
