@@ -157,6 +157,7 @@ public abstract class CommunicationService extends Service implements FileHelper
         if (ad == null) {
             // Exiting here skips creating the handler, so mServiceHandler stays null and
             // onStartCommand detects that.
+            db.close();
             doExit();
         } else {
             String json = dba.readLicenseData(ad.getLoginData().getUserName(), db);
@@ -192,6 +193,9 @@ public abstract class CommunicationService extends Service implements FileHelper
     }
 
     private void initFinishTimer(int time) {
+        // the timer of the last check is cancelled, so timer threads do not pile up
+        if (finishTimer != null)
+            finishTimer.cancel();
         finishTimer = new Timer();
         finishTimer.schedule(new TimerTask() {
             @Override

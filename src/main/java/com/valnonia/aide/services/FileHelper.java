@@ -63,17 +63,19 @@ public class FileHelper {
             }
 
             RandomAccessFile out = new RandomAccessFile(fileObj, "rw");
+            try {
+                if (firstPart) {
+                    out.setLength(json.getInt(JSON_SIZE));
+                }
 
-            if (firstPart) {
-                out.setLength(json.getInt(JSON_SIZE));
+                out.seek((json.getLong(JSON_POS) - out.getFilePointer()));
+
+                byte[] buffer = stringToBuffer(json.getString(JSON_BUFFER));
+
+                out.write(buffer);
+            } finally {
+                out.close();
             }
-
-            out.seek((json.getLong(JSON_POS) - out.getFilePointer()));
-
-            byte[] buffer = stringToBuffer(json.getString(JSON_BUFFER));
-
-            out.write(buffer);
-            out.close();
 
             if (filesParts.get(filename) == 1) {
                 filesParts.remove(filename);
@@ -90,28 +92,30 @@ public class FileHelper {
     public void sendFile(FileData fileData) {
         try {
             FileInputStream in = new FileInputStream(fileData.getFile());
-            byte[] buf = new byte[BUF_SIZE];
-            long pos = 0;
-            int read;
-            long size = fileData.getFile().length();
-            int parts = (int) Math.ceil((double) size / (double) BUF_SIZE);
+            try {
+                byte[] buf = new byte[BUF_SIZE];
+                long pos = 0;
+                int read;
+                long size = fileData.getFile().length();
+                int parts = (int) Math.ceil((double) size / (double) BUF_SIZE);
 
-            while ((read = in.read(buf)) > 0) {
-                JSONObject jsonPacket = new JSONObject();
+                while ((read = in.read(buf)) > 0) {
+                    JSONObject jsonPacket = new JSONObject();
 
-                jsonPacket.put("action", "sendFile");
-                jsonPacket.put(JSON_BUFFER, Base64.encodeBytes(buf, 0, read));
-                jsonPacket.put(JSON_PARTS, parts);
-                jsonPacket.put(JSON_POS, pos);
-                jsonPacket.put(JSON_NAME, fileData.getName());
-                jsonPacket.put(JSON_SIZE, size);
+                    jsonPacket.put("action", "sendFile");
+                    jsonPacket.put(JSON_BUFFER, Base64.encodeBytes(buf, 0, read));
+                    jsonPacket.put(JSON_PARTS, parts);
+                    jsonPacket.put(JSON_POS, pos);
+                    jsonPacket.put(JSON_NAME, fileData.getName());
+                    jsonPacket.put(JSON_SIZE, size);
 
-                listener.sendFilePart(jsonPacket.toString());
+                    listener.sendFilePart(jsonPacket.toString());
 
-                pos += read;
+                    pos += read;
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

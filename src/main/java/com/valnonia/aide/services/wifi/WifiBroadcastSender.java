@@ -128,7 +128,7 @@ public class WifiBroadcastSender {
         this.visible = visible;
     }
 
-    private boolean isVisible() {
+    private synchronized boolean isVisible() {
         return visible;
     }
 
