@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.valnonia.aide.types.LicenseData;
+import com.valnonia.aide.types.ServiceType;
 import com.valnonia.aide.ui.AdvertActivity;
+import com.valnonia.aide.ui.NewsActivity;
+import com.valnonia.aide.ui.OffersActivity;
 import com.valnonia.aide.ui.ScanInvisibleActivity;
 
 import org.junit.Before;
@@ -20,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvertsTest {
@@ -58,6 +65,23 @@ public class AdvertsTest {
 		assertTrue(showsBitmap((ImageView) full.findViewById(R.id.advertImageView)));
 		full.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertTrue(full.isFinishing());
+	}
+
+	@Test
+	public void aFailedAdvertRequestIsSentAgainByTheNextScreen() throws Exception {
+		// a visitor, as SplashActivity leaves the state without a remembered user
+		LicenseData licence = new LicenseData();
+		licence.getActiveServices().add(ServiceType.OFFERS);
+		State.getInstance().setLicenseData(licence);
+		State.getInstance().setLanguage(RuntimeEnvironment.getApplication().getString(R.string.polish));
+		AppHarness.SERVER.setReachable(false);
+		AppHarness.launch(OffersActivity.class, new Intent());
+		// the adverts request goes first, so it has failed once the offers request has
+		AppHarness.waitUntil(5000, () -> ShadowToast.shownToastCount() > 0);
+		AppHarness.SERVER.setReachable(true);
+		AppHarness.launch(NewsActivity.class, new Intent());
+		Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
+		AppHarness.waitUntil(5000, () -> State.getInstance().getAdsValidDate().after(tomorrow));
 	}
 
 	private static boolean showsBitmap(ImageView view) {

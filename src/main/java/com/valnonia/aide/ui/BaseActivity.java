@@ -307,6 +307,8 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 								db.close();
 								state.setDownloadingAdverts(false);
 								advertsViewer.restart();
+							} else {
+								state.setDownloadingAdverts(false);
 							}
 						}
 					});
