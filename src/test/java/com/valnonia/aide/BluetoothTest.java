@@ -76,7 +76,7 @@ public class BluetoothTest {
 	@Test
 	public void scanFindsNearbyUsersAndStoppingRestoresTheAdapter() throws Exception {
 		String ownName = adapter.getName();
-		Activity users = scanForUsers().get();
+		Activity users = scanForUsers(true).get();
 		String age = String.valueOf(CommunicationService.getUser(2).getUserCardData().getAge());
 		assertTrue(AppHarness.visibleTexts(users).containsAll(Arrays.asList("bartek", users.getString(R.string.male), age)));
 		DbAdapter db = new DbAdapter(users);
@@ -92,7 +92,7 @@ public class BluetoothTest {
 	@Test
 	public void profilesAreComparedWhenTheOtherSideAgrees() throws Exception {
 		bartek.agrees = false;
-		tap(scanForUsers().get(), R.id.usersListView, "bartek");
+		tap(scanForUsers(false).get(), R.id.usersListView, "bartek");
 		String refused = next(ScanPairingActivity.class).get().getString(R.string.user_refused);
 		until(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
 
@@ -106,7 +106,7 @@ public class BluetoothTest {
 
 	@Test
 	public void chatCarriesTextAndPicturesBothWays() throws Exception {
-		exchangeProfiles(scanForUsers().get()).findViewById(R.id.chatButton).performClick();
+		exchangeProfiles(scanForUsers(false).get()).findViewById(R.id.chatButton).performClick();
 		next(ChatWaitingActivity.class);
 		Activity chat = next(ChatActivity.class).get();
 		EditText input = (EditText) chat.findViewById(R.id.sendEditText);
@@ -151,7 +151,7 @@ public class BluetoothTest {
 
 	@Test
 	public void requestsFromTheOtherPhoneAreAnsweredOnTheRequestScreen() throws Exception {
-		ActivityController<? extends Activity> users = scanForUsers();
+		ActivityController<? extends Activity> users = scanForUsers(false);
 		users.pause();
 		BluetoothRadio.call(bartek);
 		bartek.askForProfile();
@@ -186,8 +186,11 @@ public class BluetoothTest {
 		until(() -> bartek.heard("stopChat").size() == 1);
 	}
 
-	/** Logs anna in and turns Bluetooth scanning on, which finds nobody, then bartek, come in range. */
-	private ActivityController<? extends Activity> scanForUsers() throws Exception {
+	/**
+	 * Logs anna in and turns Bluetooth scanning on, which finds nobody, then bartek, come in range;
+	 * discoverableLost: discoverability runs out on the choose screen and is granted again there.
+	 */
+	private ActivityController<? extends Activity> scanForUsers(boolean discoverableLost) throws Exception {
 		Activity invisible = AppHarness.logIn("anna", "anna123").get();
 		assertEquals(ScanInvisibleActivity.class, invisible.getClass());
 		invisible.findViewById(R.id.runToggleButton).performClick();
@@ -197,7 +200,17 @@ public class BluetoothTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
 		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 		shadowOf(invisible).receiveResult(discoverable, 300, null);
-		next(ScanChooseTypeActivity.class).get().findViewById(R.id.turnOn).performClick();
+		Activity choose = next(ScanChooseTypeActivity.class).get();
+		if (discoverableLost) {
+			// discoverability ran out on this screen: turning the scan on asks for it again
+			shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+			choose.findViewById(R.id.turnOn).performClick();
+			Intent again = shadowOf(choose).getNextStartedActivityForResult().intent;
+			shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+			shadowOf(choose).receiveResult(again, 300, null);
+		} else {
+			choose.findViewById(R.id.turnOn).performClick();
+		}
 		discover();
 		Activity empty = next(ScanEmptyActivity.class).get();
 		BluetoothRadio.inRange(bartek, "00:11:22:AA:BB:CC");

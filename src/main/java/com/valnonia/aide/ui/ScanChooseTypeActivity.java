@@ -145,7 +145,7 @@ public class ScanChooseTypeActivity extends ScanActivity implements View.OnClick
 	
 	/**
 	 * A refusal during a running BT scan only stops the service; any other refusal leaves via
-	 * back().
+	 * back(), and any other grant starts the scan.
 	 */
 	@Override
 	protected void btDiscoverableResponse (boolean success) {
@@ -157,6 +157,8 @@ public class ScanChooseTypeActivity extends ScanActivity implements View.OnClick
 			}
 		} else if (!success) {
 			back();
+		} else {
+			startBluetoothScan();
 		}
 	}
 	
