@@ -1,6 +1,7 @@
 package com.valnonia.aide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,6 +45,16 @@ public class StartTest {
 			assertStarts(offers, id, LoginActivity.class);
 		}
 		assertTrue(AppHarness.visibleTexts(offers).contains(offers.getString(R.string.login)));
+	}
+
+	@Test
+	public void splashLeftBeforeItsTimeOpensNothing() throws Exception {
+		ActivityController<SplashActivity> splash = AppHarness.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		Thread.sleep(3300);
+		AppHarness.idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	private static void assertStarts(Activity activity, int menuId, Class<?> screen) {

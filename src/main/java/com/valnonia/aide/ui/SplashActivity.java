@@ -28,6 +28,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 	 private boolean ready;
 	 private boolean success;
+	 private Timer timer;
 	 public final static String ACTION_START_FROM_SERVICE = "StartFromService";
 	 
 	    @Override
@@ -74,6 +75,15 @@ public class SplashActivity extends Activity {
 				}
 	        });
 	        	        
+	    }
+
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        // a splash left before its time opens nothing, and the timer's thread ends
+	        if (timer != null) {
+	        	timer.cancel();
+	        }
 	    }
 	    
     /**
@@ -158,8 +168,8 @@ public class SplashActivity extends Activity {
     	/* ustawienie flagi, ma to na celu pilnowanie aby zawartość została wczytana zanim zmienimy widok */
     	ready = false;
 
-    	Timer t = new Timer();
-    	t.schedule(new TimerTask() {
+    	timer = new Timer();
+    	timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
