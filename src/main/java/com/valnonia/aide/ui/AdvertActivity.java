@@ -48,6 +48,7 @@ public class AdvertActivity extends Activity implements IBaseActivity {
 		PowerManager mgr = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = mgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MeetportWakeLock");
 		wakeLock.acquire();
+		final PowerManager.WakeLock lock = wakeLock;
 
 		// keep the screen on for a limited time only
 		new Thread() {
@@ -55,8 +56,10 @@ public class AdvertActivity extends Activity implements IBaseActivity {
 			public void run() {
 				Utils.sleep(25000);
 				// Runs on this background thread, so releaseWl is synchronized against the onPause
-				// call.
-				releaseWl();
+				// call. A later resume's lock is left to its own thread.
+				if (lock == wakeLock) {
+					releaseWl();
+				}
 			}
 		}.start();
 	}

@@ -316,7 +316,7 @@ public class FillProfileActivity extends Activity implements View.OnClickListene
                 selectsContainer.addAll(selectedItems);
                 if (selectedItems.isEmpty())
                 {
-                    button.setText(R.string.choose_ages);
+                    button.setText(button == chooseLookingForSexButton ? R.string.choose : R.string.choose_ages);
                 }
                 else
                 {

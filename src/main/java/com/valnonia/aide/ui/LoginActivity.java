@@ -159,7 +159,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ser
 						State.getInstance().setLoggedIn(true);
 						State.getInstance().setAdsValidDate(adsValidDate);
 						State.getInstance().setLanguage(new Preferences(LoginActivity.this).getLanguage());
-						State.getInstance().setAdsValidDate(new Date(0));
 						
 						Utils.openScanActivity(LoginActivity.this, true);
 						finish();

@@ -48,6 +48,7 @@ public class ProfileActivity extends ScanActivity {
 				return;
 			}
 			else{
+				userId = userID;
 				userData = data;
 			}
 		} else {

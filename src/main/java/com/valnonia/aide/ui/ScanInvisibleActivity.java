@@ -134,11 +134,13 @@ public class ScanInvisibleActivity extends ScanActivity {
 		if (wifi != NetworkInfo.State.CONNECTED) {
 			// Only one timeout is armed, so repeated calls do not extend it.
 			if (wifiTimer == null) {
-				wifiTimer = new Timer();
+				final Timer timer = wifiTimer = new Timer();
 				wifiTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// Runs on the Timer thread, so UI work is posted to the UI thread.
+						// Runs on the Timer thread, so UI work is posted to the UI thread; the
+						// cancel ends that thread.
+						timer.cancel();
 						wifiTimer = null;
 						Utils.showToastOnUIThread(R.string.no_wifi_connection, ScanInvisibleActivity.this);
 						ScanInvisibleActivity.this.runOnUiThread (new Runnable() {

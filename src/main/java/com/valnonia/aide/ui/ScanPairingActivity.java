@@ -71,8 +71,9 @@ public class ScanPairingActivity extends ScanActivity {
 		outState.putInt("userID", userId);
 	}
 
-	private void next() {
-		if (minTimePassed && agreementReceived) {
+	private synchronized void next() {
+		// Synchronized, and the first call finishes this screen, so the profile opens once.
+		if (minTimePassed && agreementReceived && !isFinishing()) {
 			Bundle extras = new Bundle();
 			extras.putInt("userID", userId);
 			extras.putBoolean("bluetooth", isBtModule);
