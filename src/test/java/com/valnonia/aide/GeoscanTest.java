@@ -163,6 +163,12 @@ public class GeoscanTest {
 		final ListView messages = (ListView) chat.get().findViewById(R.id.chatListView);
 		waitFor(() -> messages.getCount() == 2);
 		assertEquals("Hi anna", ((ChatMessage) messages.getItemAtPosition(1)).getMessage());
+		// turning the phone recreates the screen: the chat and its messages stay; Back ends it
+		chat.recreate();
+		AppHarness.runServices(GeoService.class);
+		assertEquals(GeoCommunicationMode.CHATTING, geo().getGeoCommunicationMode());
+		assertEquals(2, ((ListView) chat.get().findViewById(R.id.chatListView)).getCount());
+		chat.get().finish();
 		chat.pause().stop().destroy();
 		AppHarness.runServices(GeoService.class);
 		assertEquals(chatId, bartek.await("finish_chat").getInt("chatId"));
@@ -205,9 +211,13 @@ public class GeoscanTest {
 		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).getNotification(33) != null);
 		Notification notification = shadowOf(notifications).getNotification(33);
-		Activity request = AppHarness.launch(GeoscanReceivedRequestActivity.class,
-				shadowOf(notification.contentIntent).getSavedIntent()).get();
+		ActivityController<?> controller = AppHarness.launch(GeoscanReceivedRequestActivity.class,
+				shadowOf(notification.contentIntent).getSavedIntent());
 		assertNull(shadowOf(notifications).getNotification(33));
+		// turning the phone keeps the request unanswered
+		Activity request = controller.recreate().get();
+		AppHarness.runServices(GeoService.class);
+		assertEquals(GeoCommunicationMode.RECEIVED_ASK_FOR_CHAT, geo().getGeoCommunicationMode());
 		assertEquals("bartek", ((TextView) request.findViewById(R.id.nickTextView)).getText().toString());
 		request.findViewById(R.id.noButton).performClick();
 		AppHarness.runServices(GeoService.class);

@@ -159,8 +159,10 @@ public class GeoChatActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Leaving this screen ends the chat on the service side.
-		sendActionToGeoService("com.valnonia.aide.services.geo.STOP_CHAT", null);
+		// Only a real finish ends the chat on the service side. Recreation, such as rotation, does not.
+		if (isFinishing()) {
+			sendActionToGeoService("com.valnonia.aide.services.geo.STOP_CHAT", null);
+		}
 		super.onDestroy();
 	}
 	

@@ -127,8 +127,11 @@ public class GeoscanReceivedRequestActivity extends GeoscanActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Any request still queued when the screen is destroyed is declined.
-		disagreeAll();
+		// Any request still queued when the screen finishes is declined. Recreation, such as
+		// rotation, keeps them for the new screen.
+		if(isFinishing()) {
+			disagreeAll();
+		}
 		super.onDestroy();
 	}
 
