@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.HandlerThread;
@@ -122,6 +123,16 @@ public class BluetoothTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// a gallery answer without a row sends nothing, and its cursor is closed
+		boolean[] closed = { false };
+		shadowOf(chat.getContentResolver()).setCursor(new BaseCursor() {
+			public boolean moveToFirst() { return false; }
+			public int getColumnIndex(String column) { return 0; }
+			public String getString(int column) { throw new CursorIndexOutOfBoundsException(-1, 0); }
+			public void close() { closed[0] = true; }
+		});
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/6")));
+		assertTrue(closed[0]);
 		File photo = new File(chat.getCacheDir(), "my photo.png");
 		byte[] bytes = new byte[70000];
 		new Random(5).nextBytes(bytes);

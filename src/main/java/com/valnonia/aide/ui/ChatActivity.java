@@ -330,12 +330,13 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			// Get the cursor
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			// Move to first row
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			// Move to first row; without a row or a path nothing is sent
+			int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+			String picturePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
 			cursor.close();
+			if (picturePath == null) {
+				return;
+			}
 			Bundle extras = new Bundle();
 			extras.putString("pl.valnonia.log.services.VALUE", picturePath);
 			sendActionToCommunicationService("pl.valnonia.log.services.SEND_FILE",
