@@ -3,6 +3,7 @@ package com.valnonia.aide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -40,6 +43,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarHistoryTest {
@@ -172,8 +177,7 @@ public class CalendarHistoryTest {
 		assertEquals(Arrays.asList(chat, now + "bartek/" + history.getString(R.string.history_exchange_msg),
 				now + "bartek/" + history.getString(R.string.history_scan_msg)), rows(history));
 		ListView list = history.findViewById(R.id.historyListView);
-		AppHarness.waitUntil(5000, () -> ((ImageView) list.getAdapter().getView(2, null, list)
-				.findViewById(R.id.imageView)).getDrawable() != null);
+		AppHarness.waitUntil(5000, () -> shown(list.getAdapter().getView(2, null, list)) != null);
 
 		// search by nick, then by a type word
 		EditText search = history.findViewById(R.id.searchEditText);
@@ -213,6 +217,35 @@ public class CalendarHistoryTest {
 		controller.resume();
 		assertEquals(0, ((ListView) controller.get().findViewById(R.id.historyListView)).getCount());
 		assertEquals(0, historyCount(controller.get(), "anna"));
+	}
+
+	@Test
+	public void historyThumbnailsAfterAFailedDownloadAndOnRecycledRows() throws Exception {
+		Activity home = AppHarness.logIn("anna@example.com", "anna123").get();
+		String img = AppHarness.SERVER.address().replace("json.php", "img/");
+		Utils.addToHistory(home, 2, true, "anna", DB.HistoryType.SCANNED_USER, "bartek", null, img + "avatar_bartek.png");
+		Utils.addToHistory(home, 3, true, "anna", DB.HistoryType.SCANNED_USER, "celina", null, img + "avatar_gone.png");
+		// bartek's avatar fails while the server can't be reached, and loads on a later bind
+		AppHarness.SERVER.setReachable(false);
+		home.findViewById(R.id.menuHistoryTextView).performClick();
+		Activity history = AppHarness.follow().get();
+		int bartekRow = rows(history).get(0).contains("bartek") ? 0 : 1;
+		CountDownLatch failed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(failed::countDown);
+		assertTrue(failed.await(20, TimeUnit.SECONDS));
+		AppHarness.SERVER.setReachable(true);
+		ListView list = history.findViewById(R.id.historyListView);
+		View row = list.getAdapter().getView(bartekRow, null, list);
+		AppHarness.waitUntil(5000, () -> shown(list.getAdapter().getView(bartekRow, row, list)) != null);
+		// his row reused for celina's, whose avatar isn't there, shows no avatar of his
+		Bitmap bartek = shown(row);
+		assertNotSame(bartek, shown(list.getAdapter().getView(1 - bartekRow, row, list)));
+	}
+
+	/** The bitmap a history row shows, or null. */
+	private static Bitmap shown(View row) {
+		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
+		return drawable == null ? null : drawable.getBitmap();
 	}
 
 	private static List<String> rows(Activity history) {

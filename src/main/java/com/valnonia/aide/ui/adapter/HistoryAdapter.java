@@ -131,6 +131,8 @@ public class HistoryAdapter extends CursorAdapter {
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {
+			// A recycled row would otherwise show the previous entry's thumbnail until the rebind.
+			imageView.setImageBitmap(null);
 			// The check and the add happen under one lock, so two binds of the same url cannot
 			// both start a task.
 			synchronized (downloadingBitmaps) {
@@ -171,6 +173,10 @@ public class HistoryAdapter extends CursorAdapter {
 							notifyDataSetChanged();
 						}
 					});
+				}
+				// Done, loaded or not: a later bind loads it again if it failed or was evicted.
+				synchronized (downloadingBitmaps) {
+					downloadingBitmaps.remove(url);
 				}
 
 				return null;
