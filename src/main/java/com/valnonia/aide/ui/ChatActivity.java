@@ -210,13 +210,14 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			});
 			break;
 		case RECEIVED_CHAT_MESSAGE:
-			String message = (String) data.getParam();
-			synchronized (conversation) {
-				conversation.add(new ChatMessage(message, System
-						.currentTimeMillis(), false));
-			}
+			final String message = (String) data.getParam();
+			// The adapter's list changes on the UI thread only, as the list view requires.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					synchronized (conversation) {
+						conversation.add(new ChatMessage(message, System
+								.currentTimeMillis(), false));
+					}
 					chatAdapter.refresh();
 				}
 			});
@@ -227,9 +228,10 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			// A second download with the same name replaces the pending entry.
 			filesConversation
 					.put(data.getParam().hashCode(), chatMessage);
-			conversation.add(chatMessage);
+			final ChatMessage downloading = chatMessage;
 			runOnUiThread(new Runnable() {
 				public void run() {
+					conversation.add(downloading);
 					chatAdapter.refresh();
 				}
 			});
@@ -242,8 +244,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			chatMessage.setFile(true);
 			chatMessage.setFilePath("sdcard/meetport/"
 					+ data.getParam());
-			// This object is already in conversation, so changing it here replaces the
-			// "downloading" text in the list.
+			// This object is the one STARTED_DOWNLOADING_FILE put in conversation, so changing it
+			// here replaces the "downloading" text in the list.
 			chatMessage.setMessage(data.getParam().toString());
 			filesConversation
 					.remove(data.getParam().hashCode());
