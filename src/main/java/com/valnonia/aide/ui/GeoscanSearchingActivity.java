@@ -27,7 +27,8 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 
 	/**
 	 * next() leaves this screen only when both the 3 s minimum display time has passed and an OK
-	 * server reply has arrived.
+	 * server reply has arrived. Each flag is set and checked under the activity's lock, so the timer
+	 * and the reply neither both navigate nor both miss the other's flag.
 	 */
 	private boolean timeoutPassed;
 	private boolean getResponse;
@@ -65,8 +66,10 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 
 			@Override
 			public void run() {
-				timeoutPassed = true;
-				next();
+				synchronized (GeoscanSearchingActivity.this) {
+					timeoutPassed = true;
+					next();
+				}
 			}
 		}, 3000);
 
@@ -132,12 +135,14 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 	public void serverResponse(ServerResponseData response) {
 		// Any non-OK reply shows a communication error and stops the geo service on the UI thread.
 		if(response.getType() == ServerResponseData.ResponseType.OK) {
-			getResponse = true;
+			synchronized (this) {
+				getResponse = true;
 
-			@SuppressWarnings("unchecked")
-			Map<String, UserCardAndGeolocalization> users = (Map<String, UserCardAndGeolocalization>) response.getParam();
-			getState().getGeoState().setGeoUsers(users);
-			next();
+				@SuppressWarnings("unchecked")
+				Map<String, UserCardAndGeolocalization> users = (Map<String, UserCardAndGeolocalization>) response.getParam();
+				getState().getGeoState().setGeoUsers(users);
+				next();
+			}
 		} else {
 			runOnUiThread(new Runnable() {
 				@Override
