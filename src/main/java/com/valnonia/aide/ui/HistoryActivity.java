@@ -68,6 +68,8 @@ public class HistoryActivity extends BaseActivity implements TextView.OnEditorAc
 	}
 
 	private void refreshList(){
+		if(cursor != null)
+			cursor.close();
 		cursor = adapter.getHistory(db, getState().getMyUsername(), "");
 		listView.setAdapter(new HistoryAdapter(this, cursor));	
 	}
@@ -120,6 +122,7 @@ public class HistoryActivity extends BaseActivity implements TextView.OnEditorAc
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
     	Utils.showProgress(this, new DialogInterface.OnCancelListener() {
 			@Override
