@@ -84,8 +84,10 @@ public class GeoscanReceivedRequestActivity extends GeoscanActivity implements
 			args.putInt("key_parameter", candidate.getChatId());
 			sendActionToGeoService("com.valnonia.aide.services.geo.AGREE_FOR_CHAT", args);
 
-			// Accepting one request declines every request still queued.
+			// Accepting one request declines every request still queued, once: onDestroy finds
+			// none left.
 			disagreeAll();
+			candidates.clear();
 
 			getState().getGeoState().setGeoConnectedUserCard(candidate.getUserCardData());
 			goToAndFinish(GeoChatActivity.class);
