@@ -210,13 +210,14 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			});
 			break;
 		case RECEIVED_CHAT_MESSAGE:
-			String message = (String) data.getParam();
-			synchronized (conversation) {
-				conversation.add(new ChatMessage(message, System
-						.currentTimeMillis(), false));
-			}
+			final String message = (String) data.getParam();
+			// The adapter's list changes on the UI thread only, as the list view requires.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					synchronized (conversation) {
+						conversation.add(new ChatMessage(message, System
+								.currentTimeMillis(), false));
+					}
 					chatAdapter.refresh();
 				}
 			});
@@ -227,9 +228,10 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			// A second download with the same name replaces the pending entry.
 			filesConversation
 					.put(data.getParam().hashCode(), chatMessage);
-			conversation.add(chatMessage);
+			final ChatMessage downloading = chatMessage;
 			runOnUiThread(new Runnable() {
 				public void run() {
+					conversation.add(downloading);
 					chatAdapter.refresh();
 				}
 			});
@@ -242,8 +244,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			chatMessage.setFile(true);
 			chatMessage.setFilePath("sdcard/meetport/"
 					+ data.getParam());
-			// This object is already in conversation, so changing it here replaces the
-			// "downloading" text in the list.
+			// This object is the one STARTED_DOWNLOADING_FILE put in conversation, so changing it
+			// here replaces the "downloading" text in the list.
 			chatMessage.setMessage(data.getParam().toString());
 			filesConversation
 					.remove(data.getParam().hashCode());
@@ -330,12 +332,13 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			// Get the cursor
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			// Move to first row
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			// Move to first row; without a row or a path nothing is sent
+			int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+			String picturePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
 			cursor.close();
+			if (picturePath == null) {
+				return;
+			}
 			Bundle extras = new Bundle();
 			extras.putString("pl.valnonia.log.services.VALUE", picturePath);
 			sendActionToCommunicationService("pl.valnonia.log.services.SEND_FILE",
