@@ -205,8 +205,8 @@ public class BluetoothTest {
 	/** anna wants a man, celina is a woman: a required preference failing first zeroes the section. */
 	@Test
 	public void aRequiredPreferenceFailedFirstZeroesItsSection() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(
-				PeerPhone.class.getResource("server-data.json").toURI()).toPath()), "UTF-8"));
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(
+				new File("stubs/test/resources/com/valnonia/aide/stubs/server-data.json").toPath()), "UTF-8"));
 		JSONArray users = data.getJSONArray("users");
 		ComparisonResult result = ProfilesComparison.compareFull(
 				QuestionnaireTemplateData.createFromJSON(data.getString("questionnaire")),
