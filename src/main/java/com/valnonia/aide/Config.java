@@ -4,7 +4,7 @@ public class Config {
 	public static final String SERVER_ADDRESS = System.getProperty("aide.server.address", "http://json.service.example/json.php");
 
 	public static final int SERVER_PORT = 39875;
-	public static final int BROADCASTPORT = 39876;
+	public static final int BROADCAST_PORT = 39876;
 	public static final String API_VER = "0.1";
 
 	public static final String PREFERENCES_FILE_NAME = "MeetPortPrefs";
@@ -38,10 +38,7 @@ public class Config {
 	 */
 	public static boolean firstUse = true;
 
-	/**
-	 * The l suffix is required because 2592000000 is larger than the int maximum of 2147483647.
-	 */
-	public static final long ADS_VALID_TIME_MILLIS = 2592000000l; // = 30 days
+	public static final long ADS_VALID_TIME_MILLIS = 2592000000L; // = 30 days
 
 	public static final int[] ADDITIONAL_FEATURES = {
 			201,

@@ -67,11 +67,8 @@ public class GeoState {
 		return this.geoConnectedUserCard;
 	}
 
-	/**
-	 * This setter and getChatStartCandidates share one field despite their differing names.
-	 */
-	public void setStartChatCandidates(ArrayList<ChatCandidateData> startChatCandidates) {
-		this.chatStartCandidates = startChatCandidates;
+	public void setChatStartCandidates(ArrayList<ChatCandidateData> chatStartCandidates) {
+		this.chatStartCandidates = chatStartCandidates;
 	}
 
 	public ArrayList<ChatCandidateData> getChatStartCandidates() {

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Every accessor reopens the same preferences file by name. Mode 0 is Context.MODE_PRIVATE. Each
- * setter uses commit(), which writes synchronously and blocks the calling thread until the write
- * finishes.
+ * Every accessor reopens the same preferences file by name. Each setter uses commit(), which
+ * writes synchronously and blocks the calling thread until the write finishes.
  */
 public class Preferences {
 
@@ -31,79 +30,74 @@ public class Preferences {
 	}
 
 	public void setLoggedIn(String loggedIn) {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_LOGGED_IN, loggedIn);
 		editor.commit();
 	}
 
 	public String getLoggedIn() {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns null when nothing was ever stored.
-		String loggedIn = settings.getString(KEY_LOGGED_IN, null);
-		return loggedIn;
+		return settings.getString(KEY_LOGGED_IN, null);
 	}
 	
 	public void setBluetoothDeviceName(String bluetoothDeviceName) {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_BLUETOOTH_DEVICE_NAME, bluetoothDeviceName);
 		editor.commit();
 	}
 
 	public String getBluetoothDeviceName() {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
-		String bluetoothDeviceName = settings.getString(KEY_BLUETOOTH_DEVICE_NAME, null);
-		return bluetoothDeviceName;
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+		return settings.getString(KEY_BLUETOOTH_DEVICE_NAME, null);
 	}
 	
 	public void setMinimumCompatibility(int minimumCompatibility) {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(KEY_MINIMUM_COMPATIBILITY, minimumCompatibility);
 		editor.commit();
 	}
 	
 	public int getMinimumCompatibility() {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns 5 when the value was never stored.
-		int minimumCompatibility = settings.getInt(KEY_MINIMUM_COMPATIBILITY, 5);
-		return minimumCompatibility;
+		return settings.getInt(KEY_MINIMUM_COMPATIBILITY, 5);
 	}
 
 	public void setLanguage(String language) {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_LANGUAGE, language);
 		editor.commit();
 	}
 
 	public String getLanguage() {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// The default is read from the string resources, so it follows the current resource
 		// configuration rather than a fixed value.
-		String language = settings.getString(KEY_LANGUAGE, context.getString(R.string.polish));
-		return language;
+		return settings.getString(KEY_LANGUAGE, context.getString(R.string.polish));
 	}
 	
 	public void setRingtone(String ringtone) {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_RINGTONE, ringtone);
 		editor.commit();
 	}
 
 	public String getRingtone() {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
-		String ringtone = settings.getString(KEY_RINGTONE, null);
-		return ringtone;
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+		return settings.getString(KEY_RINGTONE, null);
 	}
 	
 	/**
 	 * Both values go through one editor and one commit, so they are applied together.
 	 */
 	public void setLoginPassword(String login, String password) {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_LOGIN, login);
 		editor.putString(KEY_PASSWORD, password);
@@ -111,17 +105,15 @@ public class Preferences {
 	}
 	
 	public String getLogin() {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns an empty string when unset, unlike the null returned by the other string
 		// getters. getPassword behaves the same way.
-		String login = settings.getString(KEY_LOGIN, "");
-		return login;
+		return settings.getString(KEY_LOGIN, "");
 	}
 	
 	public String getPassword() {
-		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, 0);
-		String password = settings.getString(KEY_PASSWORD, "");
-		return password;
+		SharedPreferences settings = context.getSharedPreferences(Config.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+		return settings.getString(KEY_PASSWORD, "");
 	}
 
 

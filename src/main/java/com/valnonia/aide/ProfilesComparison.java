@@ -59,9 +59,7 @@ public class ProfilesComparison {
 		}
 
 		double overall = (rankAveragesWeightsSum != 0) ? rankAveragesSum / rankAveragesWeightsSum : 0;
-		ComparisonResult result = new ComparisonResult(bySectionsResult.getSections(), overall);
-		
-		return result;
+		return new ComparisonResult(bySectionsResult.getSections(), overall);
 	}
 
 	/**
@@ -127,22 +125,22 @@ public class ProfilesComparison {
 			CompletedQuestionnaireData myCompletedQuestionnaireData, // my/requested
 			CompletedQuestionnaireData completedQuestionnaireData // other/asked
 	) {
-		ComparisonWithRequirementsResult reseult = comparePreferencesToAnswers(questionnaireTemplate, myCompletedQuestionnaireData, completedQuestionnaireData); // my/requested asked
-		Map<Integer, Double> result = comparePreferencesToPreferences(questionnaireTemplate, myCompletedQuestionnaireData, completedQuestionnaireData); // my/requested asked
+		ComparisonWithRequirementsResult answersResult = comparePreferencesToAnswers(questionnaireTemplate, myCompletedQuestionnaireData, completedQuestionnaireData); // my/requested asked
+		Map<Integer, Double> preferencesSections = comparePreferencesToPreferences(questionnaireTemplate, myCompletedQuestionnaireData, completedQuestionnaireData); // my/requested asked
 		
-		Map<Integer, Double> preferences = reseult.getSections();
+		Map<Integer, Double> answersSections = answersResult.getSections();
 		// Copying -1 into the second map makes the mean (-1 + -1) / 2 stay -1, so
 		// compareBySections still sees the marker.
 		for (int sectionNr : questionnaireTemplate.getSectionNrs()) {
-			if (preferences.containsKey(sectionNr) && preferences.get(sectionNr) == -1) {
-				result.put(sectionNr, -1.0);
+			if (answersSections.containsKey(sectionNr) && answersSections.get(sectionNr) == -1) {
+				preferencesSections.put(sectionNr, -1.0);
 			}
 		}
 		
 		return new ComparisonWithRequirementsResult(calculateMean(	questionnaireTemplate, 
-																	preferences, 
-																	result),
-																	reseult.isMetRequirements()
+																	answersSections, 
+																	preferencesSections),
+																	answersResult.isMetRequirements()
 																	);
 	}
 
@@ -203,7 +201,7 @@ public class ProfilesComparison {
 				if (questionnaireTemplate.getSectionByQuestionNr(questionNr) != sectionNr) {
 					continue;
 				}
-				double questionWeigth = questionnaireTemplate.getQuestionWeight(questionNr);
+				double questionWeight = questionnaireTemplate.getQuestionWeight(questionNr);
 				double preferencesWeightedFit = 0; // for including preference weight
 				double preferencesWeightedMaxFit = 0; // for including preference weight
 				Set<PreferenceData> preferences = preferencesEntry.getValue();
@@ -234,8 +232,8 @@ public class ProfilesComparison {
 						// toward 0. Because of this, fit / max always stays within -1..1.
 						int weightForNormalizingFit = (weight == 0) ? 1 : Math.abs(weight);
 						
-						preferencesWeightedFit +=  weight * questionWeigth * 100; //fit will be potentially multiplied by PreferenceData.weight
-						preferencesWeightedMaxFit += weightForNormalizingFit * questionWeigth * 100; // weight 0 preference will add 1, other prefers add their abs
+						preferencesWeightedFit +=  weight * questionWeight * 100; //fit will be potentially multiplied by PreferenceData.weight
+						preferencesWeightedMaxFit += weightForNormalizingFit * questionWeight * 100; // weight 0 preference will add 1, other prefers add their abs
 					}
 				}
 				

@@ -115,8 +115,8 @@ public class State {
     return communicationMode;
   }
 
-  public void setCommunicationMode(final CommunicationMode scanMode) {
-    this.communicationMode = scanMode;
+  public void setCommunicationMode(final CommunicationMode communicationMode) {
+    this.communicationMode = communicationMode;
   }
 
   public void setBluetoothDeviceName(final String bluetoothDeviceName) {

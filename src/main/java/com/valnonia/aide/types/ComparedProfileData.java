@@ -76,19 +76,19 @@ public class ComparedProfileData {
 	}
 
 	public byte[] serialize() throws IOException {
-		ByteArrayOutputStream fos = new ByteArrayOutputStream();
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(bos);
 		
 		Container container = new Container(userCardData, comparisonResult, completedQuestionnaireData, additionalFeatures);
 		
 		oos.writeObject(container);
 		oos.flush();
-		return fos.toByteArray();
+		return bos.toByteArray();
 	}
 	
 	public static ComparedProfileData deserialize(byte[] bytes) throws Exception {
-		ByteArrayInputStream fis = new ByteArrayInputStream(bytes);
-		ObjectInputStream ois = new ObjectInputStream(fis);
+		ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
+		ObjectInputStream ois = new ObjectInputStream(bis);
 		
 		Container container = (Container)ois.readObject();
 		return container.toComparedProfileData();

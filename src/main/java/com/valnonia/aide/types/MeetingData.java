@@ -43,11 +43,11 @@ public class MeetingData implements Serializable {
      * Only type, id, time and info are required for every type. The other fields are read only for
      * MEET, so for OCCASION and NOTE the fields attending, city, place and myStatus stay null.
      */
-    public static MeetingData createFromJSONString(String JSONString)
+    public static MeetingData createFromJSONString(String jsonString)
             throws JSONException {
         MeetingData result = new MeetingData();
 
-        JSONObject jo = new JSONObject(JSONString);
+        JSONObject jo = new JSONObject(jsonString);
         result.type = MeetingData.Type.valueOf(jo.getString(JSON_TYPE));
         result.id = jo.getInt(JSON_ID);
         // The JSON time is in seconds and Date needs milliseconds. For example, 1400000000 becomes

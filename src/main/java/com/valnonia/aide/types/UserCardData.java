@@ -24,7 +24,7 @@ public class UserCardData implements Serializable
 	private int id;
     private String userName;
 	private Sex sex;
-	private long birthDate;;
+	private long birthDate;
     private int profileCompletion;
 	/**
 	 * Kept when the JSON has no "loc".
@@ -182,7 +182,7 @@ public class UserCardData implements Serializable
 			jo.put(JSON_BIRTH_DATE, birthDate);
 			// Throws NullPointerException when sex was never set, e.g. a card parsed without
 			// "sex".
-			jo.put(JSON_SEX, sex .name());
+			jo.put(JSON_SEX, sex.name());
 			jo.put(JSON_ID, id);
             jo.put(JSON_HOT_FEATURE_NAME, hotFeatureName);
             jo.put(JSON_PROFILE_COMPLETION, profileCompletion);

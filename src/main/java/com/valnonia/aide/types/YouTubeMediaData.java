@@ -38,7 +38,7 @@ public class YouTubeMediaData extends MediaData implements Serializable
 
 		try 
 		{
-			jo.put("type", getType());
+			jo.put(JSON_TYPE, getType());
 			jo.put(JSON_YT_ID, youTubeCode);
 		} 
 		catch (JSONException e) 

@@ -227,7 +227,7 @@ public class GeoService extends Service implements GeoCommunicator.GeoCommunicat
           return;
         }
         GeoState geoState = State.getInstance().getGeoState();
-        geoState.setStartChatCandidates(candidates);
+        geoState.setChatStartCandidates(candidates);
         boolean first = geoState.getGeoCommunicationMode() == GeoCommunicationMode.NONE;
         if (first) {
           geoState.setGeoCommunicationMode(GeoCommunicationMode.RECEIVED_ASK_FOR_CHAT);

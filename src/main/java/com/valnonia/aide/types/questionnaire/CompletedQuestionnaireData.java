@@ -165,7 +165,7 @@ public class CompletedQuestionnaireData implements Serializable
 	 * Counts answered questions that appear in the given collection. With answered {1, 2, 5} and
 	 * [2, 5, 7] the result is 2.
 	 */
-	public int getAnswersCount(Collection<Integer> quenstions) 
+	public int getAnswersCount(Collection<Integer> questions) 
 	{
 		// Copy, so iterator.remove does not alter answeredQuestions.
 		Set<Integer> answers = new HashSet<Integer>(answeredQuestions.keySet());
@@ -173,7 +173,7 @@ public class CompletedQuestionnaireData implements Serializable
 		Iterator<Integer> iterator = answers.iterator();
 		while(iterator.hasNext())
 		{
-			if(!quenstions.contains(iterator.next()))
+			if(!questions.contains(iterator.next()))
 			{
 				iterator.remove();
 			}

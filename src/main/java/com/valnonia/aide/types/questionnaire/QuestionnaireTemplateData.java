@@ -94,14 +94,13 @@ public class QuestionnaireTemplateData implements Serializable
 			int sectionId = question.getInt(JSON_SECTION_ID);
 			int weight = question.getInt(JSON_WEIGHT);
 			// Sent as integers: only 1 means true, any other number false.
-			boolean required = question.getInt(JSON_REQUIRED) == 1 ? true : false;
+			boolean required = question.getInt(JSON_REQUIRED) == 1;
 			int questionId = question.getInt(JSON_QUESTION_ID);
-			boolean calculatePreference = question.getInt(JSON_CALCULATE_PREFERENCE) == 1 ? true : false;
+			boolean calculatePreference = question.getInt(JSON_CALCULATE_PREFERENCE) == 1;
 			String name = question.getString(JSON_QUESTION_NAME);
 			
 			QuestionTemplateData data = new QuestionTemplateData(questionId, name, weight, answersMap, sectionId, required, calculatePreference);
-			// Same key as questionId above.
-			result.questionTemplates.put(question.getInt(JSON_QUESTION_ID), data);
+			result.questionTemplates.put(questionId, data);
 		}
 		
 		return result;
