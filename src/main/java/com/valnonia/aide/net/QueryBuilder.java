@@ -87,13 +87,13 @@ public class QueryBuilder {
 			throws JSONException {
 		JSONStringer js = new JSONStringer();
 		js.object();
-		js.key("action").value("login");
-		js.key("username").value(authData.getLoginData().getUserName());
-		js.key("pass").value(authData.getLoginData().getPassword());
+		js.key("action").value(ServerActionType.LOGIN);
+		js.key(KEY_USERNAME).value(authData.getLoginData().getUserName());
+		js.key(KEY_PASSWORD).value(authData.getLoginData().getPassword());
 		// The login request always sends deviceId as 0. Authorized requests from
 		// buildQueryJsonObject carry the id from the device data instead.
 		js.key("deviceId").value(0L);
-		js.key("data").value(authData.getDeviceData().toJSONObject());
+		js.key(KEY_DATA).value(authData.getDeviceData().toJSONObject());
 		js.endObject();
 		return js.toString();
 	}
@@ -218,11 +218,11 @@ public class QueryBuilder {
 
 	public static String buildSendGeolocalizationData(
 			final AuthorizationData authData,
-			final GeolocalizationData geolozalizationData)
+			final GeolocalizationData geolocalizationData)
 			throws JSONException {
 		JSONObject json = buildQueryJsonObject(
 				ACTION_SEND_GEOLOCALIZATION_DATA, authData);
-		json.put(KEY_DATA, geolozalizationData.toJSONObject());
+		json.put(KEY_DATA, geolocalizationData.toJSONObject());
 		return json.toString();
 	}
 
@@ -244,10 +244,9 @@ public class QueryBuilder {
 		JSONObject jsonObject = buildQueryJsonObject(ACTION_GET_PHOTOCODE_OFFER,authData);
 		if (authData != null)
 		{
-			// These keys are the literals "userID" and "mac", not the KEY_ constants, so "userID"
-			// differs in case from KEY_USER_ID.
+			// "userID" differs in case from KEY_USER_ID.
 			jsonObject.put("userID", license.getUserCard().getId());
-			jsonObject.put("mac", authData.getDeviceData().getBluetoothMAC());
+			jsonObject.put(KEY_MAC, authData.getDeviceData().getBluetoothMAC());
 		}
 		jsonObject.put("link", link);
 		return jsonObject.toString();
@@ -265,8 +264,7 @@ public class QueryBuilder {
 
 	public static String buildGetAdverts(final AuthorizationData authData)
 			throws JSONException {
-		JSONObject jsonObject = buildQueryJsonObject(ACTION_GET_ADS,authData);
-		return jsonObject.toString();
+		return buildQueryJsonObject(ACTION_GET_ADS,authData).toString();
 	}
 	
 	public static String buildCheckMacAddress(final AuthorizationData authData,final String macAddress) throws JSONException{
@@ -279,8 +277,7 @@ public class QueryBuilder {
 	}
 
 	public static String buildReceiveChatMessages(AuthorizationData authData) throws JSONException {
-		JSONObject jsonObject = buildQueryJsonObject(ACTION_RECEIVE_CHAT_MESSAGES,authData);
-		return jsonObject.toString();
+		return buildQueryJsonObject(ACTION_RECEIVE_CHAT_MESSAGES,authData).toString();
 	}
 
 	public static String buildSendChatMessages(AuthorizationData authData, ChatMessageData messageData) throws JSONException {
@@ -289,10 +286,10 @@ public class QueryBuilder {
 		return jsonObject.toString();
 	}
 
-	public static String buildConfirmChatMessage(AuthorizationData authData, int messageIdList) throws JSONException {
+	public static String buildConfirmChatMessage(AuthorizationData authData, int messageId) throws JSONException {
 		JSONObject jsonObject = buildQueryJsonObject(ACTION_CONFIRM_CHAT_MESSAGE, authData);
 		// Exactly one int is sent under "messageId".
-		jsonObject.put(KEY_MESSAGE_ID, messageIdList);
+		jsonObject.put(KEY_MESSAGE_ID, messageId);
 		return jsonObject.toString();
 	}
 
@@ -319,12 +316,7 @@ public class QueryBuilder {
 	 * device id.
 	 */
 	private static JSONObject buildQueryJsonObject(final String action) {
-		RequestData request;
-		// for unauthorized user when no login data exist
-
-		request = RequestData.create(action);
-
-		return request.toJSONObject();
+		return RequestData.create(action).toJSONObject();
 	}
 
 

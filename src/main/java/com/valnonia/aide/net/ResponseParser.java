@@ -113,8 +113,7 @@ public class ResponseParser {
 		JSONArray ja = jsonObject.getJSONArray(JSON_DATA);
 		ArrayList<NewsData> news = new ArrayList<NewsData>();
 		for (int i = 0; i < ja.length(); i++) {
-			NewsData tmp = NewsData.createFromJSON(ja.getString(i));
-			news.add(tmp);
+			news.add(NewsData.createFromJSON(ja.getString(i)));
 		}
 		return news;
 	}
@@ -123,8 +122,7 @@ public class ResponseParser {
 		JSONArray ja = jsonObject.getJSONArray(JSON_DATA);
 		ArrayList<OfferData> list = new ArrayList<OfferData>();
 		for (int i = 0; i < ja.length(); i++) {
-			OfferData tmp = OfferData.createFromJSON(ja.getString(i));
-			list.add(tmp);
+			list.add(OfferData.createFromJSON(ja.getString(i)));
 		}
 		return list;
 	}
@@ -147,9 +145,7 @@ public class ResponseParser {
 			// A malformed meeting is logged and skipped, so the rest of the list is still
 			// returned. A missing "data" array still throws.
 			try {
-				MeetingData tmp = MeetingData.createFromJSONString(ja
-						.getString(i));
-				list.add(tmp);
+				list.add(MeetingData.createFromJSONString(ja.getString(i)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -162,11 +158,9 @@ public class ResponseParser {
 		JSONArray ja = jsonObject.getJSONArray(JSON_DATA);
 		ArrayList<AdvertData> ads = new ArrayList<AdvertData>();
 		for (int i = 0; i < ja.length(); i++) {
-			AdvertData tmp;
 			// Bad adverts are skipped in the same way as meetings.
 			try {
-				tmp = AdvertData.createFromJSON(ja.getString(i));
-				ads.add(tmp);
+				ads.add(AdvertData.createFromJSON(ja.getString(i)));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -183,15 +177,14 @@ public class ResponseParser {
 	public static RegisterResponseData parseRegister(final JSONObject json) throws JSONException {
 		int id = json.getInt(JSON_ID);
 		QuestionnaireTemplateData data = QuestionnaireTemplateData.createFromJSON(json.getString(JSON_QUESTIONNAIRE));
-		RegisterResponseData responseData = new RegisterResponseData(id, data);
-		return responseData;
+		return new RegisterResponseData(id, data);
 	}
 
 	/**
 	 * The map is keyed by user name, so when two entries share a name the later one replaces the
 	 * earlier. Entry order is not kept.
 	 */
-	public static Map<String, UserCardAndGeolocalization> parseGetNeigbors(final JSONObject json) throws JSONException {
+	public static Map<String, UserCardAndGeolocalization> parseGetNeighbors(final JSONObject json) throws JSONException {
 		Map<String, UserCardAndGeolocalization> data=new HashMap<String, UserCardAndGeolocalization>();
 		JSONArray array = json.getJSONArray(JSON_DATA);
 		for (int i = 0; i < array.length(); ++i) {
@@ -209,17 +202,17 @@ public class ResponseParser {
 		CompletedQuestionnaireData questionnaire = CompletedQuestionnaireData.createFromJSON(jsonObject.getString(JSON_COMPLETED_QUESTIONNAIRE_DATA));
 		// "hotFeatureName" must be present. A JSON null arrives from getString as the text "null".
 		String hotFeatureName=jsonObject.getString(JSON_HOT_FEATURE_NAME);
-		Integer hf;
+		Integer hotFeatures;
 		String hotFeatureString=jsonObject.optString(JSON_HOT_FEATURES);
-		// hf stays null when "hotFeatures" is missing or empty, or when the name contains "null".
+		// hotFeatures stays null when "hotFeatures" is missing or empty, or when the name contains "null".
 		// For example, "3" gives 3 and "" gives null. Any other non-numeric text makes parseInt
 		// throw NumberFormatException, which is not a JSONException.
 		if(hotFeatureString.length()==0||hotFeatureName.contains("null")){
-			hf= null;
+			hotFeatures= null;
 		}else{
-			hf = Integer.parseInt(hotFeatureString);
+			hotFeatures = Integer.parseInt(hotFeatureString);
 		}
-		return new QuestionnaireAnswersData(questionnaire, hotFeatureName, hf);
+		return new QuestionnaireAnswersData(questionnaire, hotFeatureName, hotFeatures);
 	}
 	
 	public static List<ChatMessageData> parseReceiveChatMessages(JSONObject jsonObject) throws JSONException {
@@ -240,8 +233,7 @@ public class ResponseParser {
 
 	public static int parseStartChat(JSONObject jsonObject) throws JSONException {
 		// Throws JSONException when "chatId" is missing or is not a number.
-		int result = jsonObject.getInt(JSON_CHAT_ID);
-		return result;
+		return jsonObject.getInt(JSON_CHAT_ID);
 	}
 	
 

@@ -51,10 +51,10 @@ public class Sender {
 	/**
 	 * Sends a login request. Returns null if the request could not be built.
 	 */
-	public static AsyncTask<Void, Void, Void> login(AuthorizationData loginData, ServerResponseListener listener) {
+	public static AsyncTask<Void, Void, Void> login(AuthorizationData authData, ServerResponseListener listener) {
 		final String jsonRequest;
 		try {
-			jsonRequest = QueryBuilder.buildLogin(loginData);
+			jsonRequest = QueryBuilder.buildLogin(authData);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -87,10 +87,10 @@ public class Sender {
 		return executeCommunication(callback, listener, jsonRequest);
 	}
 
-	public static AsyncTask<Void, Void, Void> getNews(AuthorizationData loginData, GeolocalizationData geolocalizationData, ServerResponseListener listener) {
+	public static AsyncTask<Void, Void, Void> getNews(AuthorizationData authData, GeolocalizationData geolocalizationData, ServerResponseListener listener) {
 		final String jsonRequest;
 		try {
-			jsonRequest = QueryBuilder.buildGetNews(loginData, geolocalizationData);
+			jsonRequest = QueryBuilder.buildGetNews(authData, geolocalizationData);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -99,10 +99,10 @@ public class Sender {
 		return executeCommunication(callback, listener, jsonRequest);
 	}
 	
-	public static AsyncTask<Void, Void, Void> getOffers(AuthorizationData loginData, GeolocalizationData geolocalizationDataOrNull, ServerResponseListener listener) {
+	public static AsyncTask<Void, Void, Void> getOffers(AuthorizationData authData, GeolocalizationData geolocalizationDataOrNull, ServerResponseListener listener) {
 		final String jsonRequest;
 		try {
-			jsonRequest = QueryBuilder.buildGetOffers(loginData, geolocalizationDataOrNull);
+			jsonRequest = QueryBuilder.buildGetOffers(authData, geolocalizationDataOrNull);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -171,10 +171,10 @@ public class Sender {
 		return executeCommunication(callback, listener, jsonRequest);
 	}
 
-	public static AsyncTask<Void, Void, Void> getNeighbors(Location minePositionOrNull, AuthorizationData authorizationData, ServerResponseListener listener) {
+	public static AsyncTask<Void, Void, Void> getNeighbors(Location myPosition, AuthorizationData authorizationData, ServerResponseListener listener) {
 		final String jsonRequest;
 		try {
-			jsonRequest = QueryBuilder.buildGetNeighbors(authorizationData, minePositionOrNull);
+			jsonRequest = QueryBuilder.buildGetNeighbors(authorizationData, myPosition);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -300,8 +300,7 @@ public class Sender {
 		// Create a new HttpClient and Post Header
 		HttpClient httpclient = new DefaultHttpClient();
 		
-		String url= Config.SERVER_ADDRESS;
-		HttpPost httppost = new HttpPost(url);
+		HttpPost httppost = new HttpPost(Config.SERVER_ADDRESS);
 
 		// Add your data
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

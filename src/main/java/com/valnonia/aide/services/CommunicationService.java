@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.ProfilesComparison;
 import com.valnonia.aide.R;
 import com.valnonia.aide.State;
@@ -319,8 +320,8 @@ public abstract class CommunicationService extends Service implements FileHelper
         }
     }
 
-    private void sendFile(String url) {
-        File file = new File(url);
+    private void sendFile(String path) {
+        File file = new File(path);
         FileData fileObj = new FileData(file);
         fileHelper.sendFile(fileObj);
     }
@@ -365,7 +366,7 @@ public abstract class CommunicationService extends Service implements FileHelper
                                 ActivityAction.CONNECTION_LOST, null);
                     }
                 }
-            }, 20000);
+            }, Config.ASKING_TIMEOUT);
 
         } catch (Exception e) {
             State.getInstance()
@@ -468,7 +469,7 @@ public abstract class CommunicationService extends Service implements FileHelper
                                 ActivityAction.CONNECTION_LOST, null);
                     }
                 }
-            }, 20000);
+            }, Config.ASKING_TIMEOUT);
 
         } catch (Exception e) {
 

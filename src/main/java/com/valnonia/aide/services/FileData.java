@@ -93,7 +93,6 @@ public class FileData {
             answer.name = json.getString(JSON_NAME);
             answer.content = Base64.decode(json.getString(JSON_CONTENT));
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
         return answer;
@@ -103,9 +102,9 @@ public class FileData {
         return toJSONObject().toString();
     }
 
-    public static FileData fromJSONString(String JSONString) {
+    public static FileData fromJSONString(String jsonString) {
         try {
-            return fromJSONObject(new JSONObject(JSONString));
+            return fromJSONObject(new JSONObject(jsonString));
         } catch (JSONException e) {
             e.printStackTrace();
         }

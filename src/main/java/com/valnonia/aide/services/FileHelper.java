@@ -37,12 +37,10 @@ public class FileHelper {
     }
 
     public synchronized void receiveFilePart(JSONObject json) {
-        String directory = DIRECTORY;
-
         try {
             String filename = json.getString(JSON_NAME);
-            File fileObj = new File(directory + filename);
-            String basePath = new File(directory).getCanonicalPath();
+            File fileObj = new File(DIRECTORY + filename);
+            String basePath = new File(DIRECTORY).getCanonicalPath();
             if (!fileObj.getCanonicalPath().startsWith(basePath + File.separator)) {
                 throw new IOException("Invalid file name: " + filename);
             }
@@ -54,8 +52,8 @@ public class FileHelper {
                 if (fileObj.exists()) {
                     fileObj.delete();
                 }
-                File shouldBe = new File(directory);
-                shouldBe.mkdirs();
+                File directoryFile = new File(DIRECTORY);
+                directoryFile.mkdirs();
 
                 fileObj.createNewFile();
 
@@ -102,7 +100,7 @@ public class FileHelper {
                 while ((read = in.read(buf)) > 0) {
                     JSONObject jsonPacket = new JSONObject();
 
-                    jsonPacket.put("action", "sendFile");
+                    jsonPacket.put(CommunicationService.JSON_KEY_ACTION, CommunicationService.JSON_ACTION_SEND_FILE);
                     jsonPacket.put(JSON_BUFFER, Base64.encodeBytes(buf, 0, read));
                     jsonPacket.put(JSON_PARTS, parts);
                     jsonPacket.put(JSON_POS, pos);

@@ -21,10 +21,10 @@ public class GetNeighborsCallback implements ServerResponseCallback {
 
 	public void callback(String response) {
 		try {
-			Map<String, UserCardAndGeolocalization> neigbors = ResponseParser.parseGetNeigbors(new JSONObject(response));
+			Map<String, UserCardAndGeolocalization> neighbors = ResponseParser.parseGetNeighbors(new JSONObject(response));
 			listener.serverResponse(
 					new ServerResponseData(
-							neigbors, 
+							neighbors, 
 							ServerResponseData.ResponseType.OK));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -21,9 +21,9 @@ public class OffersCallback implements ServerResponseCallback {
 
 	public void callback(String response) {
 		try {
-			List<OfferData> newsData = ResponseParser
+			List<OfferData> offers = ResponseParser
 					.parseGetOffersResponse(new JSONObject(response));
-			listener.serverResponse(new ServerResponseData(newsData,
+			listener.serverResponse(new ServerResponseData(offers,
 					ServerResponseData.ResponseType.OK));
 		} catch (JSONException e) {
 			e.printStackTrace();

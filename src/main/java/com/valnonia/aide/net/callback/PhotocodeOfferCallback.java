@@ -22,9 +22,9 @@ public class PhotocodeOfferCallback implements ServerResponseCallback {
 	@Override
 	public void callback(String response) {
 		try {
-			final List<OfferData> news = ResponseParser.parseGetPhotocodeOffer(new JSONObject(response));
+			final List<OfferData> offers = ResponseParser.parseGetPhotocodeOffer(new JSONObject(response));
 			listener.serverResponse(new ServerResponseData(
-					news,
+					offers,
 					ServerResponseData.ResponseType.OK));
 		} catch (JSONException e) {
 			Utils.serverResponseParseException(response, listener);

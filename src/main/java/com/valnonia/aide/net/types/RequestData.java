@@ -1,5 +1,7 @@
 package com.valnonia.aide.net.types;
 
+import com.valnonia.aide.Config;
+
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -21,9 +23,9 @@ public class RequestData {
     private static final String JSON_VER = "ver";
 
     /**
-     * ver is always "0.1" unless a subclass overwrites it.
+     * ver is always Config.API_VER unless a subclass overwrites it.
      */
-    protected String ver = "0.1",
+    protected String ver = Config.API_VER,
             action,
             pass,
             username,

@@ -34,12 +34,12 @@ public class BluetoothChatService {
 	private static final int STATE_NONE = 0;
 	private static final int STATE_LISTEN = 1;
 	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	static final int STATE_CONNECTED = 3;
 
 	// handler messages
-	private static final int MESSAGE_CONNECTED = 1;
-	private static final int MESSAGE_READ = 3;
-	private static final int MESSAGE_CONNECTION_LOST = 5;
+	static final int MESSAGE_CONNECTED = 1;
+	static final int MESSAGE_READ = 3;
+	static final int MESSAGE_CONNECTION_LOST = 5;
 
 	private static final byte[] FRAME_START = Config.CHAT_MSG_PREFIX.getBytes();
 	private static final byte[] FRAME_END = Config.CHAT_MSG_SUFFIX.getBytes();

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.Preferences;
 import com.valnonia.aide.R;
 import com.valnonia.aide.State;
@@ -57,18 +58,18 @@ public class BluetoothCommunicationService extends CommunicationService {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 1:
+					case BluetoothChatService.MESSAGE_CONNECTED:
 						// dostaliśmy device po udanym inicjowaniu
-						String remoteDeviceName = msg.getData().getString("deviceName");
+						String remoteAddress = msg.getData().getString("deviceName");
 
-						device = btAdapter.getRemoteDevice(remoteDeviceName);
+						device = btAdapter.getRemoteDevice(remoteAddress);
 						break;
-					case 3:
+					case BluetoothChatService.MESSAGE_READ:
 						byte[] readBuf = (byte[]) msg.obj;
 						String readMessage = new String(readBuf, 0, msg.arg1);
 						read(readMessage, device);
 						break;
-					case 5:
+					case BluetoothChatService.MESSAGE_CONNECTION_LOST:
 						// connection dropped while waiting for the other side
 						if (State.getInstance().getCommunicationMode() == State.CommunicationMode.ASKING_FOR_PROFILE ||
 								State.getInstance().getCommunicationMode() == State.CommunicationMode.ASKING_FOR_CHAT) {
@@ -169,9 +170,7 @@ public class BluetoothCommunicationService extends CommunicationService {
 	@Override
 	public synchronized void doDiscovery() {
 		if (running) {
-			// 3: chat service connected
-			if (chatService.getState() == 3 ||
-					chatService.getState() == 3 ||
+			if (chatService.getState() == BluetoothChatService.STATE_CONNECTED ||
 					State.getInstance().getCommunicationMode() == State.CommunicationMode.CHATTING) {
 
 				return;
@@ -253,12 +252,12 @@ public class BluetoothCommunicationService extends CommunicationService {
 					users.put(cpd.getUserCardData().getId(), cpd);
 
 					UserCardData userCardData = cpd.getUserCardData();
-					String avatarId = null;
+					String avatarUrl = null;
 					if(userCardData.getAvatar() != null) {
-						avatarId = userCardData.getAvatar().getUrl();
+						avatarUrl = userCardData.getAvatar().getUrl();
 					}
 					Utils.addToHistory(this, userCardData.getId(), true, State.getInstance().getMyUsername(),
-							DB.HistoryType.SCANNED_USER, userCardData.getUserName(), userCardData.toJSONObject("").toString(), avatarId);
+							DB.HistoryType.SCANNED_USER, userCardData.getUserName(), userCardData.toJSONObject("").toString(), avatarUrl);
 				}
 			}
 
@@ -279,13 +278,12 @@ public class BluetoothCommunicationService extends CommunicationService {
 	@Override
 	protected void write(String data) {
 		if (running) {
-			// 3: chat service connected
-			if (chatService.getState() != 3) {
+			if (chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				trySendResponseToActivity(ActivityAction.CONNECTION_LOST, null);
 			}
 
 			try {
-				chatService.write(("$!" + data + "!$").getBytes());
+				chatService.write((Config.CHAT_MSG_PREFIX + data + Config.CHAT_MSG_SUFFIX).getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 				trySendResponseToActivity(ActivityAction.CONNECTION_LOST, null);

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.valnonia.aide.Config;
+
 import java.util.HashMap;
 
 public class BluetoothScanner {
@@ -29,7 +31,7 @@ public class BluetoothScanner {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if(BluetoothDevice.ACTION_FOUND.equals(action)) {
-					BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					notifyDeviceFound(device);
 				} else 
 				if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -81,7 +83,7 @@ public class BluetoothScanner {
 
 	private void updateRestartScanningThread() {
 		if(running) {
-			nextScanningTime = System.currentTimeMillis() + 1000 * 90;
+			nextScanningTime = System.currentTimeMillis() + Config.RESCAN_TIME_MILLIS;
 	
 			if(restartScanningThread == null || restartScanningThread.isInterrupted()) {
 				restartScanningThread = new Thread() {

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.State;
 import com.valnonia.aide.net.Sender;
 import com.valnonia.aide.net.listener.ServerResponseListener;
@@ -123,9 +124,9 @@ public class GeoCommunicator {
   }
 
   public void start() {
-    State state = State.getInstance();
-    if (state.isLoggedIn()) {
-      receiveTask = Sender.receiveChatMessages(state.getAuthorizationData(), receiveChatMessageListener);
+    State appState = State.getInstance();
+    if (appState.isLoggedIn()) {
+      receiveTask = Sender.receiveChatMessages(appState.getAuthorizationData(), receiveChatMessageListener);
     }
   }
 
@@ -250,7 +251,7 @@ public class GeoCommunicator {
           final int chatId = currentChatId;
           askForChatTimer = new Timer();
           // The chat id is captured as a final copy, so the timeout stops the chat it was set for
-          // even if currentChatId changes later. 2000 * 15 = 30000 ms, so the peer has 30 seconds
+          // even if currentChatId changes later. The peer has Config.START_GEOCHAT_TIMEOUT (30 s)
           // to answer.
           askForChatTimer.schedule(new TimerTask() {
             @Override
@@ -261,7 +262,7 @@ public class GeoCommunicator {
                 state = CommunicationState.LISTENING;
               }
             }
-          }, 2000 * 15);
+          }, Config.START_GEOCHAT_TIMEOUT);
         } else {
           state = CommunicationState.LISTENING;
           listener.geoCommunicatorFailedWaitingForAgreement();

@@ -2,6 +2,7 @@ package com.valnonia.aide.services.wifi;
 
 import android.content.Context;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.Utils;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class WifiBroadcastSender {
 
         // Incoming requests land in this one reused 1024-byte buffer. Longer datagrams are
         // truncated to it.
-        this.buffer = new byte[1024];
+        this.buffer = new byte[WifiHelper.BROADCAST_SIZE];
         this.receiverPacket = new DatagramPacket(buffer, buffer.length);
 
         JSONObject profileObj = new JSONObject();
@@ -89,9 +90,9 @@ public class WifiBroadcastSender {
 
     private void initPackets(Context context, String dataJSONString) {
         this.profilePackets = new ArrayList<DatagramPacket>();
-        int uniqueCounter = new Random(System.currentTimeMillis()).nextInt();
+        int messageId = new Random(System.currentTimeMillis()).nextInt();
 
-        List<byte[]> bytesList = Utils.messageToPartBuffers(dataJSONString, uniqueCounter);
+        List<byte[]> bytesList = Utils.messageToPartBuffers(dataJSONString, messageId);
         // A failing packet ends the loop, so the list keeps only the packets built before it.
         // Requests are then answered with that partial set.
         try {
@@ -143,7 +144,7 @@ public class WifiBroadcastSender {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Utils.sleep(2000);
+        Utils.sleep(Config.BROADCAST_INTERVAL_IN_MILLIS);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.valnonia.aide.services.wifi;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.Utils;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class WifiCommunicator {
         this.address = address;
         // Outgoing connections go to TCP port 39875. The constructor blocks while connecting and
         // throws on failure, before any thread starts.
-        this.socket = new Socket(address, 39875, WifiHelper.getLocalAddress(), 0);
+        this.socket = new Socket(address, Config.SERVER_PORT, WifiHelper.getLocalAddress(), 0);
         this.inputStream = socket.getInputStream();
         this.outputStream = socket.getOutputStream();
         this.finished = false;
@@ -78,14 +79,14 @@ public class WifiCommunicator {
                         } else {
                             failedReads = 0;
                         }
-                        String byteAsString = new String(data, 0, len);
+                        String receivedText = new String(data, 0, len);
 
                         // messages are framed as "$!" + message + "!$" and may span several reads
-                        List<String> receivedStringParts = createPartsList(byteAsString);
+                        List<String> receivedStringParts = createPartsList(receivedText);
                         for (String part : receivedStringParts) {
                             // A part that opens a frame discards any unfinished one. Text outside
                             // a frame is ignored.
-                            if (part.startsWith("$!")) {
+                            if (part.startsWith(Config.CHAT_MSG_PREFIX)) {
                                 sb = new StringBuilder(part);
                             } else if (sb != null) {
                                 sb.append(part);
@@ -93,7 +94,7 @@ public class WifiCommunicator {
                                 continue;
                             }
 
-                            if (part.endsWith("!$")) {
+                            if (part.endsWith(Config.CHAT_MSG_SUFFIX)) {
                                 String full = sb.toString();
                                 sb = null;
                                 // Strips the two-character markers, so "$!hi!$" gives "hi".
@@ -124,7 +125,7 @@ public class WifiCommunicator {
     public void write(final String string) {
         Utils.log("write: " + string);
         try {
-            outputStream.write(("$!" + string + "!$").getBytes());
+            outputStream.write((Config.CHAT_MSG_PREFIX + string + Config.CHAT_MSG_SUFFIX).getBytes());
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -163,10 +164,10 @@ public class WifiCommunicator {
      * example, "$!hi!$" gives "$!", "hi!$" and a trailing "".
      */
     private List<String> createPartsList(String receivedString) {
-        List<String> esChunks = new ArrayList<String>();
-        while (receivedString.contains("$!") || receivedString.contains("!$")) {
-            int prefIdx = receivedString.indexOf("$!");
-            int sufIdx = receivedString.indexOf("!$");
+        List<String> chunks = new ArrayList<String>();
+        while (receivedString.contains(Config.CHAT_MSG_PREFIX) || receivedString.contains(Config.CHAT_MSG_SUFFIX)) {
+            int prefIdx = receivedString.indexOf(Config.CHAT_MSG_PREFIX);
+            int sufIdx = receivedString.indexOf(Config.CHAT_MSG_SUFFIX);
             if (prefIdx == -1) {
                 prefIdx = Integer.MAX_VALUE;
             }
@@ -174,11 +175,11 @@ public class WifiCommunicator {
                 sufIdx = Integer.MAX_VALUE;
             }
             int index = Math.min(prefIdx, sufIdx);
-            esChunks.add(receivedString.substring(0, index + "$!".length()));
-            receivedString = receivedString.substring(index + "$!".length());
+            chunks.add(receivedString.substring(0, index + Config.CHAT_MSG_PREFIX.length()));
+            receivedString = receivedString.substring(index + Config.CHAT_MSG_PREFIX.length());
         }
-        esChunks.add(receivedString);
-        return esChunks;
+        chunks.add(receivedString);
+        return chunks;
     }
 
     public interface WifiCommunicatorListener {

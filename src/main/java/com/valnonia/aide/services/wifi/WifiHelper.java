@@ -2,6 +2,8 @@ package com.valnonia.aide.services.wifi;
 
 import android.content.Context;
 
+import com.valnonia.aide.Config;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -41,7 +43,7 @@ public class WifiHelper {
         Arrays.fill(wholeData, (byte) 0);
         System.arraycopy(data, 0, wholeData, 0, data.length);
         return new DatagramPacket(wholeData, wholeData.length, InetAddress.getByName
-                (MULTICAST_ADDRESS), 39876);
+                (MULTICAST_ADDRESS), Config.BROADCAST_PORT);
     }
 
     /**

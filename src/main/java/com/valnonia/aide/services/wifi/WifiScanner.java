@@ -7,8 +7,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.State;
 import com.valnonia.aide.Utils;
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.bluetooth.BluetoothCommunicationService;
 import com.valnonia.aide.services.wifi.types.GetProfileData;
 import com.valnonia.aide.services.wifi.types.PacketsData;
@@ -67,7 +69,7 @@ public class WifiScanner {
 	static {
 		JSONObject getProfileJson = new JSONObject();
 		try {
-				getProfileJson.put("action", WifiBroadcastSender.ACTION_GET_PROFILE);
+				getProfileJson.put(WifiBroadcastSender.KEY_ACTION, WifiBroadcastSender.ACTION_GET_PROFILE);
 				getProfileMessage = getProfileJson.toString();
 		} catch (JSONException e) {}
 		
@@ -77,15 +79,15 @@ public class WifiScanner {
 	public WifiScanner(Context context, WifiScannerListener listener, int userId) throws IOException {
 			this.context = context;
 			this.userId = userId;
-			this.receiveBuffer = new byte[1024];
-			sock = new MulticastSocket(39876);
+			this.receiveBuffer = new byte[WifiHelper.BROADCAST_SIZE];
+			sock = new MulticastSocket(Config.BROADCAST_PORT);
 			// Stays on all addresses even with this phone's address set (WifiHelper): a socket bound
 			// to one address gets no group packets. The group is then joined on the loopback interface.
 			NetworkInterface localInterface = WifiHelper.getLocalInterface();
 			if (localInterface != null) {
 				sock.setNetworkInterface(localInterface);
 			}
-			sock.joinGroup(InetAddress.getByName("235.1.1.1"));
+			sock.joinGroup(InetAddress.getByName(WifiHelper.MULTICAST_ADDRESS));
 			
 			receiverPacket = new DatagramPacket(this.receiveBuffer, this.receiveBuffer.length);
 						
@@ -124,7 +126,7 @@ public class WifiScanner {
 			String body = new String(receiverPacket.getData(), receiverPacket.getOffset(), receiverPacket.getLength());
 			VisibilityData vData = parseVisibility(body);
 			if (vData != null) {
-				if (vData.getUserId() != WifiScanner.this.userId) {
+				if (vData.getUserId() != this.userId) {
 					vData.setAddress(receiverPacket.getSocketAddress());
 					this.listener.receivedVisibility(vData);
 				}
@@ -147,17 +149,17 @@ public class WifiScanner {
 		String profile = null;
 		
 		final DatagramPacket datagramPacket = this.receiverPacket;
-		final String fullAdress = datagramPacket.getSocketAddress().toString();
-		final String senderIp = WifiHelper.extractIp(fullAdress);
+		final String fullAddress = datagramPacket.getSocketAddress().toString();
+		final String senderIp = WifiHelper.extractIp(fullAddress);
 		if (!senderIp.equals(this.myIp)) {
-			final ByteBuffer byteBuffer = ByteBuffer.wrap(datagramPacket.getData(), datagramPacket.getOffset(), 1024);
+			final ByteBuffer byteBuffer = ByteBuffer.wrap(datagramPacket.getData(), datagramPacket.getOffset(), WifiHelper.BROADCAST_SIZE);
 			final int id = byteBuffer.getInt();
 			final int packetNr = byteBuffer.getInt();
 			final int packetsNr = byteBuffer.getInt();
 			final int packetSize = byteBuffer.getInt();
 			
 			if (packetNr >= 0 && packetsNr > 0 && packetNr < packetsNr
-					&& packetSize >= 0 && packetSize <= 1008
+					&& packetSize >= 0 && packetSize <= WifiHelper.PACKET_DATA_SIZE
 					&& packetSize <= datagramPacket.getLength() - 16) {
 				final byte[] packetData = new byte[packetSize];
 				byteBuffer.get(packetData);
@@ -168,9 +170,9 @@ public class WifiScanner {
 						packetsData = new PacketsData(packetsNr);
 					} catch (OutOfMemoryError e) {
 						//force to stop communication
-						final Intent indent = new Intent(this.context, State.getInstance().getCommunicationType() == State.CommunicationType.BT ? BluetoothCommunicationService.class : WifiCommunicationService.class);
-						indent.setAction("pl.valnonia.log.services.STOP");
-						this.context.startService(indent);
+						final Intent intent = new Intent(this.context, State.getInstance().getCommunicationType() == State.CommunicationType.BT ? BluetoothCommunicationService.class : WifiCommunicationService.class);
+						intent.setAction(CommunicationService.ACTION_STOP_SCAN);
+						this.context.startService(intent);
 						
 					    return null;
 					}
@@ -209,10 +211,10 @@ public class WifiScanner {
 		VisibilityData data = null;
 		try {
 			JSONObject dataJson = new JSONObject(responseBody);
-			if (dataJson.has("id") && dataJson.has("action") && dataJson.has("hash") && dataJson.getString("action").equals("meetport_visibility")) {
-				int id = dataJson.getInt("id");
-				int hash = dataJson.getInt("hash");
-				boolean visible = dataJson.getBoolean("visible");
+			if (dataJson.has(WifiBroadcastSender.KEY_ID) && dataJson.has(WifiBroadcastSender.KEY_ACTION) && dataJson.has(WifiBroadcastSender.KEY_HASH) && dataJson.getString(WifiBroadcastSender.KEY_ACTION).equals(WifiBroadcastSender.ACTION_VISIBILITY)) {
+				int id = dataJson.getInt(WifiBroadcastSender.KEY_ID);
+				int hash = dataJson.getInt(WifiBroadcastSender.KEY_HASH);
+				boolean visible = dataJson.getBoolean(WifiBroadcastSender.KEY_VISIBLE);
 				data = new VisibilityData(visible, id, hash);
 			}
 		} catch (JSONException e) {
@@ -224,9 +226,9 @@ public class WifiScanner {
 		GetProfileData data = null;
 		try {
 			JSONObject dataJson = new JSONObject(responseBody);
-			if (dataJson.has("id") && dataJson.has("action") && dataJson.has("profile") && dataJson.getString("action").equals(WifiBroadcastSender.ACTION_GET_PROFILE)) {
-				int id = dataJson.getInt("id");
-				String content = dataJson.getString("profile");
+			if (dataJson.has(WifiBroadcastSender.KEY_ID) && dataJson.has(WifiBroadcastSender.KEY_ACTION) && dataJson.has(WifiBroadcastSender.KEY_PROFILE_JSON) && dataJson.getString(WifiBroadcastSender.KEY_ACTION).equals(WifiBroadcastSender.ACTION_GET_PROFILE)) {
+				int id = dataJson.getInt(WifiBroadcastSender.KEY_ID);
+				String content = dataJson.getString(WifiBroadcastSender.KEY_PROFILE_JSON);
 				data = new GetProfileData(content, id);
 			}
 		} catch (JSONException e) {

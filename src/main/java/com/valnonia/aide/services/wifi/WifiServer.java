@@ -1,5 +1,7 @@
 package com.valnonia.aide.services.wifi;
 
+import com.valnonia.aide.Config;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,7 +26,7 @@ public class WifiServer {
 	}
 
 	public void start() throws IOException {
-		serverSocket = new ServerSocket(39875, 50, WifiHelper.getLocalAddress());
+		serverSocket = new ServerSocket(Config.SERVER_PORT, 50, WifiHelper.getLocalAddress());
 		finished = false;
 		new Thread(new Runnable() {
 			
@@ -53,8 +55,8 @@ public class WifiServer {
 		return this.finished;
 	}
 	
-	public synchronized void setFinished(boolean f) {
-			this.finished = f;
+	public synchronized void setFinished(boolean finished) {
+			this.finished = finished;
 	}
 	
 }
