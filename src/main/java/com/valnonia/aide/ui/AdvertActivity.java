@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.widget.ImageView;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.R;
 import com.valnonia.aide.State;
 import com.valnonia.aide.Utils;
@@ -55,10 +56,10 @@ public class AdvertActivity extends Activity implements IBaseActivity {
 			@Override
 			public void run() {
 				Utils.sleep(25000);
-				// Runs on this background thread, so releaseWl is synchronized against the onPause
+				// Runs on this background thread, so releaseWakeLock is synchronized against the onPause
 				// call. A later resume's lock is left to its own thread.
 				if (lock == wakeLock) {
-					releaseWl();
+					releaseWakeLock();
 				}
 			}
 		}.start();
@@ -69,14 +70,14 @@ public class AdvertActivity extends Activity implements IBaseActivity {
 		super.onPause();
 		active = false;
 		advertsViewer.stop();
-		releaseWl();
+		releaseWakeLock();
 	}
 
 	/**
 	 * Both the timer thread and onPause call this. The isHeld check keeps the second call from
 	 * releasing a lock that is no longer held.
 	 */
-	private synchronized void releaseWl() {
+	private synchronized void releaseWakeLock() {
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
 		}
@@ -89,15 +90,15 @@ public class AdvertActivity extends Activity implements IBaseActivity {
 	@Override
 	public void setBtDiscoverable() {
 		Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-		discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-		startActivityForResult(discoverableIntent, 101);
+		discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, Config.BT_DISCOVERABLE_TIME);
+		startActivityForResult(discoverableIntent, BaseActivity.DISCOVERABLE_REQUEST_CODE);
 	}
 
 	@Override
 	public void serviceResponse(ServiceResponseData data) {
 		State.getInstance().setServiceResponseDataFromAdvertActivity(data);
 		Intent intent = new Intent();
-		intent.putExtra("serviceRespond", true);
+		intent.putExtra(BaseActivity.KEY_SERVICE_RESPOND, true);
 		// The state data is stored before finishing. The caller then receives result code 102 with
 		// the "serviceRespond" flag.
 		setResult(102, intent);

@@ -1,11 +1,11 @@
 package com.valnonia.aide.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.State;
 import com.valnonia.aide.Utils;
 import com.valnonia.aide.db.DbAdapter;
@@ -119,7 +119,7 @@ public class AdvertsViewer {
 		}
 	}
 
-	private void showFullscreenAdvets() {
+	private void showFullscreenAdverts() {
 		if (System.currentTimeMillis() > nextFullscreenAdvertLoadTime) {
 
 			if (adapter == null) {
@@ -173,14 +173,14 @@ public class AdvertsViewer {
 	 * kept.
 	 */
 	public synchronized void interact() {
-		final long newNextTime = System.currentTimeMillis() + 25000L;
+		final long newNextTime = System.currentTimeMillis() + Config.SHOW_FULLSCREEN_AD_AFTER_MILLIS;
 		if (newNextTime > nextFullscreenAdvertLoadTime) {
 			nextFullscreenAdvertLoadTime = newNextTime;
 		}
 	}
 
 	private synchronized void execute() {
-		if (((Activity) activity).isFinishing()) {
+		if (activity.isFinishing()) {
 			stop();
 		} else {
 
@@ -188,7 +188,7 @@ public class AdvertsViewer {
 				showScanAdverts();
 			}
 
-			showFullscreenAdvets();
+			showFullscreenAdverts();
 		}
 	}
 

@@ -38,9 +38,9 @@ import com.valnonia.aide.net.Sender;
 import com.valnonia.aide.net.listener.ServerResponseListener;
 import com.valnonia.aide.net.types.ServerResponseData;
 import com.valnonia.aide.net.types.ServerResponseData.ResponseType;
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.bluetooth.BluetoothCommunicationService;
 import com.valnonia.aide.services.geo.GeoService;
-import com.valnonia.aide.services.types.ActivityAction;
 import com.valnonia.aide.services.types.ServiceResponseData;
 import com.valnonia.aide.services.wifi.WifiCommunicationService;
 import com.valnonia.aide.types.AdType;
@@ -225,8 +225,7 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 				// on the screen that answers it.
 				if (!(this instanceof ScanReceivedRequestActivity)) {
 
-					boolean bluetooth = getState().getCommunicationType() == State.CommunicationType.BT ? true
-							: false;
+					boolean bluetooth = getState().getCommunicationType() == State.CommunicationType.BT;
 
 					Utils.openScanActivity(this, bluetooth);
 
@@ -531,7 +530,7 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				EasyTracker.getTracker().sendEvent("UI ACTION",
-						"PRESS MENU BUTTON", module.name(), (long) 0);
+						"PRESS MENU BUTTON", module.name(), 0L);
 				Intent intent = new Intent(BaseActivity.this, activityClass);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
@@ -585,7 +584,7 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				EasyTracker.getTracker().sendEvent("UI ACTION",
-						"PRESS MENU BUTTON", module.name(), (long) 0);
+						"PRESS MENU BUTTON", module.name(), 0L);
 				Utils.openScanActivity(BaseActivity.this, btMode);
 				if (BaseActivity.this instanceof ScanChooseTypeActivity) {
 
@@ -634,7 +633,7 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				EasyTracker.getTracker().sendEvent("UI ACTION",
-						"PRESS MENU BUTTON", Module.GEOSCAN.name(), (long) 0);
+						"PRESS MENU BUTTON", Module.GEOSCAN.name(), 0L);
 				Utils.openGeoscanActivity(BaseActivity.this);
 				if (BaseActivity.this instanceof GeoscanStartActivity) {
 
@@ -709,7 +708,7 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 				BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		// Asks to stay discoverable for 300 seconds.
 		discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
-				300);
+				Config.BT_DISCOVERABLE_TIME);
 		startActivityForResult(discoverableIntent, DISCOVERABLE_REQUEST_CODE);
 	}
 
@@ -765,7 +764,7 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 
 	protected void stopCommunicationService() {
 		// The communication services must recognise this exact action string to stop.
-		sendActionToCommunicationService("pl.valnonia.log.services.STOP",
+		sendActionToCommunicationService(CommunicationService.ACTION_STOP_SCAN,
 				null);
 	}
 
@@ -783,9 +782,8 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 		case RECEIVED_ASK_FOR_PROFILE: {
 			getState().setUserWantsExchangeProfiles(true);
 			Bundle extras = new Bundle();
-			boolean bluetooth = getState().getCommunicationType() == State.CommunicationType.BT ? true
-					: false;
-			extras.putBoolean("bluetooth", bluetooth);
+			boolean bluetooth = getState().getCommunicationType() == State.CommunicationType.BT;
+			extras.putBoolean(ScanActivity.KEY_BLUETOOTH, bluetooth);
 
 			goTo(ScanReceivedRequestActivity.class, extras);
 			break;
@@ -793,10 +791,9 @@ public abstract class BaseActivity extends YouTubeBaseActivity implements
 		case RECEIVED_ASK_FOR_START_CHAT: {
 			getState().setUserWantsExchangeProfiles(false);
 			Bundle extras = new Bundle();
-			boolean bluetooth = getState().getCommunicationType() == State.CommunicationType.BT ? true
-					: false;
+			boolean bluetooth = getState().getCommunicationType() == State.CommunicationType.BT;
 
-			extras.putBoolean("bluetooth", bluetooth);
+			extras.putBoolean(ScanActivity.KEY_BLUETOOTH, bluetooth);
 
 			goTo(ScanReceivedRequestActivity.class, extras);
 			break;

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,7 +94,7 @@ public class CalendarActivity extends BaseActivity implements ServerResponseList
 		// arrives.
 		dateChanged();
 
-		((Button) findViewById(R.id.nextMonthButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.nextMonthButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				date = addMonth(date, 1);
@@ -103,7 +102,7 @@ public class CalendarActivity extends BaseActivity implements ServerResponseList
 			}
 		});
 
-		((Button) findViewById(R.id.previousMonthButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.previousMonthButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				date = addMonth(date, -1);

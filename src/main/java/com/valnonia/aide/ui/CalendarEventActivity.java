@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -90,7 +89,7 @@ public class CalendarEventActivity extends BaseActivity implements View.OnClickL
 		((TextView) findViewById(R.id.addressTextView)).setText(meetingData.getAddress());
 		((TextView) findViewById(R.id.townTextView)).setText(meetingData.getCity());
 
-		((Button) findViewById(R.id.sendButton)).setOnClickListener(this);
+		findViewById(R.id.sendButton).setOnClickListener(this);
 
 		// Built in values() order, so the list index equals the ordinal. getMyStatus().ordinal()
 		// therefore selects the current status.
@@ -113,7 +112,7 @@ public class CalendarEventActivity extends BaseActivity implements View.OnClickL
 		setEventTitle(MEETING);
 	}
 
-	private Object toDate(final long time) {
+	private String toDate(final long time) {
 		return SimpleDateFormat.getDateInstance().format(new Date(time));
 	}
 
@@ -130,7 +129,6 @@ public class CalendarEventActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void setEventTitle(final String title) {
-		final MeetingData meetingData = this.meetingData;
 		final TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 		// The title reads as the type word followed by the date in the default locale's medium
 		// date style.

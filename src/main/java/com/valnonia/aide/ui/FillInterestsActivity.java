@@ -37,7 +37,7 @@ public class FillInterestsActivity extends Activity implements View.OnClickListe
      * classes must use the same constant.
      */
     public static final String KEY_BASE_DATA = "baseData";
-    private static String KEY_CHECKED_INTERESTS = "checkedInterests";
+    private static final String KEY_CHECKED_INTERESTS = "checkedInterests";
     /**
      * Compared with the selected country spinner key to choose which terms page opens.
      */

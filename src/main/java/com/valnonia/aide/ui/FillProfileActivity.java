@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -126,9 +127,9 @@ public class FillProfileActivity extends Activity implements View.OnClickListene
     /**
      * Wraps the shared adapter with a binder that writes the row text straight into the TextView.
      */
-    private SimpleAdapter createAdapter(int questionnaireId)
+    private SimpleAdapter createAdapter(int questionTemplateId)
     {
-        SimpleAdapter adapter = createAdapter(this, registerResponseData.getQuestionnaire().getQuestionTemplateById(questionnaireId));
+        SimpleAdapter adapter = createAdapter(this, registerResponseData.getQuestionnaire().getQuestionTemplateById(questionTemplateId));
 
         SimpleAdapter.ViewBinder viewBinder = new SimpleAdapter.ViewBinder()
         {
@@ -270,16 +271,16 @@ public class FillProfileActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private void showMultiselectChooseDialog(final Button button, int titleResId, final int questionnaireId, final List<Integer> selectsContainer)
+    private void showMultiselectChooseDialog(final Button button, int titleResId, final int questionTemplateId, final List<Integer> selectsContainer)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         final ListView listView = new ListView(this);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        final SimpleAdapter adapter = createMultiselectAdapter(this, registerResponseData.getQuestionnaire().getQuestionTemplateById(questionnaireId));
+        final SimpleAdapter adapter = createMultiselectAdapter(this, registerResponseData.getQuestionnaire().getQuestionTemplateById(questionTemplateId));
         listView.setAdapter(adapter);
         // A transparent cache hint keeps rows from flashing a solid background while scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 
         // Pre-checks the rows whose id is already in the caller's selection. Positions are taken
         // after sorting, so they match the rows shown.
@@ -320,7 +321,7 @@ public class FillProfileActivity extends Activity implements View.OnClickListene
                 }
                 else
                 {
-                    button.setText(createMultiselectButtonTitle(questionnaireId, selectedItems));
+                    button.setText(createMultiselectButtonTitle(questionTemplateId, selectedItems));
                 }
             }
         }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -340,9 +341,9 @@ public class FillProfileActivity extends Activity implements View.OnClickListene
      * Joins answer names in list order with a bare comma. For ids [3, 5] named "18-25" and "26-35"
      * the title is "18-25,26-35". After the dialog the order is the sorted id order.
      */
-    private String createMultiselectButtonTitle(int questionnaireId, ArrayList<Integer> answerIds)
+    private String createMultiselectButtonTitle(int questionTemplateId, ArrayList<Integer> answerIds)
     {
-        QuestionTemplateData questionTemplate = registerResponseData.getQuestionnaire().getQuestionTemplateById(questionnaireId);
+        QuestionTemplateData questionTemplate = registerResponseData.getQuestionnaire().getQuestionTemplateById(questionTemplateId);
         ArrayList<String> names = new ArrayList<String>();
         for (Integer answerId : answerIds)
         {
@@ -355,7 +356,6 @@ public class FillProfileActivity extends Activity implements View.OnClickListene
     private int getSelectedValueFromSpinner(Spinner spinner)
     {
         // Returns the selected row's answer id parsed from its "key" text.
-        int value = Integer.parseInt(((Map) spinner.getSelectedItem()).get(SPINNER_ITEM_KEY).toString());
-        return value;
+        return Integer.parseInt(((Map) spinner.getSelectedItem()).get(SPINNER_ITEM_KEY).toString());
     }
 }

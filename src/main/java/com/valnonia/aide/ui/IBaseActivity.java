@@ -19,9 +19,9 @@ public interface IBaseActivity {
 	
 	public boolean isShowingScanAdverts();
 	
-	public void setConnectionState(boolean connectedToDevice, boolean btDisabled, boolean wifiDisabled);
+	public void setConnectionState(boolean wifiEnabled, boolean internetEnabled, boolean btEnabled);
 
-	public void setGpsEnabled(boolean gpsDisabled);
+	public void setGpsEnabled(boolean gpsEnabled);
 	
 	public void setBtDiscoverable();
 }

@@ -22,7 +22,6 @@ import com.valnonia.aide.net.Sender;
 import com.valnonia.aide.net.listener.ServerResponseListener;
 import com.valnonia.aide.net.types.ServerResponseData;
 import com.valnonia.aide.services.geo.GeoService;
-import com.valnonia.aide.services.types.ActivityAction;
 import com.valnonia.aide.services.types.ServiceResponseData;
 import com.valnonia.aide.types.GeolocalizationData;
 import com.valnonia.aide.types.OfferData;
@@ -143,14 +142,14 @@ public class OffersActivity extends BaseActivity implements ServerResponseListen
 			}
 
 			Location location = getState().getLocation();
-			GeolocalizationData geoloaclizationData = null;
+			GeolocalizationData geolocalizationData = null;
 			// Coordinates are sent only while the GPS toggle is on and a fix exists. Otherwise
 			// null is passed.
 			if (location != null && runToggleButton.isChecked()) {
-				geoloaclizationData = new GeolocalizationData(location.getLongitude(),
+				geolocalizationData = new GeolocalizationData(location.getLongitude(),
 						location.getLatitude());
 			}
-			Sender.getOffers(getState().getAuthorizationData(), geoloaclizationData, this);
+			Sender.getOffers(getState().getAuthorizationData(), geolocalizationData, this);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class PhotocodeOfferActivity extends OffersActivity implements ServerResp
 	@Override
 	protected void populateOffers() {
 		if (hasPhotocodeOffers()) {
-			offers = getPhotoCodeOffers();
+			offers = getPhotocodeOffers();
 			// Clean intent so offers displayed by this activity wouldn't be displayed once again
 			// after resume
 			setIntent(new Intent(this, PhotocodeOfferActivity.class));
@@ -60,7 +60,7 @@ public class PhotocodeOfferActivity extends OffersActivity implements ServerResp
 	}
 
 	@SuppressWarnings("unchecked")
-	private ArrayList<OfferData> getPhotoCodeOffers() {
+	private ArrayList<OfferData> getPhotocodeOffers() {
 		return (ArrayList<OfferData>) getIntent().getExtras().getSerializable(KEY_OFFERS);
 	}
 

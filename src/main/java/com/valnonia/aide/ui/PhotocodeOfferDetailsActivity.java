@@ -15,10 +15,10 @@ public class PhotocodeOfferDetailsActivity extends OfferDetailsActivity {
 
 	private void initDisplayTimer(long time) {
 		if (time > 0L) {
-			long timeInMilis = time * 1000L;
+			long timeInMillis = time * 1000L;
 			// The interval equals the total minus one millisecond, so only the finish matters. For
 			// example, 5 s gives 5001 ms total and a 5000 ms tick.
-			new CountDownTimer(timeInMilis + 1, timeInMilis) {
+			new CountDownTimer(timeInMillis + 1, timeInMillis) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 				}

@@ -2,7 +2,6 @@ package com.valnonia.aide.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,13 +81,13 @@ public class ProfileActivity extends ScanActivity {
 				.valueOf(data.getAge()));
 		((TextView) findViewById(R.id.sexTextView)).setText(data.getSex() == Sex.F ? R.string.female
 				: R.string.male);
-		((Button) findViewById(R.id.chatButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.chatButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				goTo(ChatWaitingActivity.class, null);
 			}
 		});
-		((Button) findViewById(R.id.rememberButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.rememberButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UserCardData data = userData.getUserCardData();

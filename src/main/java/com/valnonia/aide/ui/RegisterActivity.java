@@ -80,8 +80,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 				RegisterResponseData data = (RegisterResponseData) responseData.getParam();
 				Intent intent = new Intent(this, FillProfileActivity.class);
 				Bundle extras = new Bundle();
-				extras.putSerializable("register_data", data);
-				extras.putString("password", Utils.getMD5(passwordEditText.getText().toString()));
+				extras.putSerializable(FillProfileActivity.KEY_REGISTER_DATA, data);
+				extras.putString(FillProfileActivity.KEY_PASSWORD, Utils.getMD5(passwordEditText.getText().toString()));
 				intent.putExtras(extras);
 				startActivity(intent);
 				break;

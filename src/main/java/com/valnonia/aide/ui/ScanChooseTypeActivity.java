@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 import com.valnonia.aide.R;
 import com.valnonia.aide.State;
 import com.valnonia.aide.Utils;
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.bluetooth.BluetoothCommunicationService;
 import com.valnonia.aide.services.types.ServiceResponseData;
 import com.valnonia.aide.services.wifi.WifiCommunicationService;
@@ -70,13 +71,13 @@ public class ScanChooseTypeActivity extends ScanActivity implements View.OnClick
 	private void back () {
 		stopCommunicationService();
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("bluetooth", isBtModule);
+		bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 		goToAndFinish(ScanInvisibleActivity.class, bundle);
 	}
 	
 	private void next () {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("bluetooth", isBtModule);
+		bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 		goToAndFinish(ScanSearchingActivity.class, bundle);
 	}
 	
@@ -101,7 +102,7 @@ public class ScanChooseTypeActivity extends ScanActivity implements View.OnClick
 	 */
 	private void startWifiScan () {
 		Intent intent = new Intent(this, WifiCommunicationService.class);
-		intent.setAction("pl.valnonia.log.services.START_SCAN");
+		intent.setAction(CommunicationService.ACTION_SCAN);
 		startService(intent);
 		getState().setCommunicationMode(State.CommunicationMode.LISTENING);
 		getState().setCommunicationType(State.CommunicationType.WIFI);
@@ -136,7 +137,7 @@ public class ScanChooseTypeActivity extends ScanActivity implements View.OnClick
 	
 	private void startBluetoothScan () {
 		Intent intent = new Intent(this, BluetoothCommunicationService.class);
-    	intent.setAction("pl.valnonia.log.services.START_SCAN");
+    	intent.setAction(CommunicationService.ACTION_SCAN);
     	startService(intent);
     	getState().setCommunicationMode(State.CommunicationMode.SCANNING);
     	getState().setCommunicationType(State.CommunicationType.BT);
@@ -222,16 +223,10 @@ public class ScanChooseTypeActivity extends ScanActivity implements View.OnClick
 		// Only SERVICE_STARTED is handled here; every other action goes to the base class.
 		default: super.serviceResponse(info); break;
 		}
-
-		switch (info.getAction()) {
-		case SERVICE_STARTED:
-		case SERVICE_STOPPED:
-			
-		}
 	}
 	
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		back();
 	}
 	

@@ -58,11 +58,11 @@ public class ScanEmptyActivity extends ScanActivity implements View.OnClickListe
 		// Both outcomes replace this screen, keeping the current transport.
 		if (info.getAction() == ActivityAction.SEARCHING_STARTED) {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("bluetooth", isBtModule);
+			bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 			goToAndFinish(ScanSearchingActivity.class, bundle);
 		} else if (info.getAction() == ActivityAction.FOUND_USER) {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("bluetooth", isBtModule);
+			bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 			goToAndFinish(ScanUsersActivity.class, bundle);
 		} else {		
 			super.serviceResponse(info);
@@ -122,7 +122,7 @@ public class ScanEmptyActivity extends ScanActivity implements View.OnClickListe
 		
 		Intent intent = new Intent(this, ScanInvisibleActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("bluetooth", !isBtModule);
+		bundle.putBoolean(KEY_BLUETOOTH, !isBtModule);
 		bundle.putBoolean(ScanInvisibleActivity.KEY_AUTOSTART, true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bundle);
@@ -138,11 +138,11 @@ public class ScanEmptyActivity extends ScanActivity implements View.OnClickListe
 	private void rescan () {
 		if (isBtModule) {
 			Intent intent = new Intent(this, BluetoothCommunicationService.class);
-			intent.setAction("pl.valnonia.log.services.START_SCAN");
+			intent.setAction(CommunicationService.ACTION_SCAN);
 			startService(intent);
 		} else {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("bluetooth", isBtModule);
+			bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 			goToAndFinish(ScanSearchingActivity.class, bundle);
 		}
 	}

@@ -13,9 +13,11 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.R;
 import com.valnonia.aide.State;
 import com.valnonia.aide.Utils;
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.bluetooth.BluetoothCommunicationService;
 import com.valnonia.aide.services.types.ActivityAction;
 import com.valnonia.aide.services.types.ServiceResponseData;
@@ -108,8 +110,8 @@ public class ScanInvisibleActivity extends ScanActivity {
 			});
 			
 			if (isBtModule) {
-				Intent intent = new Intent(this, isBtModule ? BluetoothCommunicationService.class : WifiCommunicationService.class);
-				intent.setAction("pl.valnonia.log.services.START");
+				Intent intent = new Intent(this, BluetoothCommunicationService.class);
+				intent.setAction(CommunicationService.ACTION_START);
 				startService(intent);
 			} else {
 				ensureWifiConnectionAndStartService();
@@ -151,7 +153,7 @@ public class ScanInvisibleActivity extends ScanActivity {
 							}
 						});
 					}
-				}, 20000L);
+				}, Config.WAIT_FOR_WIFI_CONNECT_TIMEOUT);
 			}
 		} else {
 			// Once connected, the pending timeout is cancelled before the service starts.
@@ -160,7 +162,7 @@ public class ScanInvisibleActivity extends ScanActivity {
 				wifiTimer = null;
 			}
 			Intent intent = new Intent(this, WifiCommunicationService.class);
-			intent.setAction("pl.valnonia.log.services.START");
+			intent.setAction(CommunicationService.ACTION_START);
 			startService(intent);
 		}
 	}
@@ -254,7 +256,7 @@ public class ScanInvisibleActivity extends ScanActivity {
 				
 				Intent intent = new Intent(ScanInvisibleActivity.this, ScanChooseTypeActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("bluetooth", isBtModule);
+				bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();

@@ -3,9 +3,11 @@ package com.valnonia.aide.ui;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.R;
 import com.valnonia.aide.State;
 import com.valnonia.aide.Utils;
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.types.ServiceResponseData;
 
 /**
@@ -36,7 +38,7 @@ public class ScanPairingActivity extends ScanActivity {
 			return;
 		}
 
-		userId = data.getInt("userID");
+		userId = data.getInt(ProfileActivity.KEY_USER_ID);
 
 		setContent(R.layout.scan_pairing);
 
@@ -46,9 +48,9 @@ public class ScanPairingActivity extends ScanActivity {
 		// opens the profile; the first does nothing.
 		new Handler().postDelayed(new Runnable() {
 			public void run() { minTimePassed = true; next(); }
-		}, 5000);
+		}, Config.PAIRING_MIN_TIME);
 
-		sendActionToCommunicationService("pl.valnonia.log.services.ASK_FOR_PROFILE_EXCHANGE", null);
+		sendActionToCommunicationService(CommunicationService.ACTION_ASK_FOR_PROFILE_EXCHANGE, null);
 	}
 
 	@Override
@@ -68,15 +70,15 @@ public class ScanPairingActivity extends ScanActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("userID", userId);
+		outState.putInt(ProfileActivity.KEY_USER_ID, userId);
 	}
 
 	private synchronized void next() {
 		// Synchronized, and the first call finishes this screen, so the profile opens once.
 		if (minTimePassed && agreementReceived && !isFinishing()) {
 			Bundle extras = new Bundle();
-			extras.putInt("userID", userId);
-			extras.putBoolean("bluetooth", isBtModule);
+			extras.putInt(ProfileActivity.KEY_USER_ID, userId);
+			extras.putBoolean(KEY_BLUETOOTH, isBtModule);
 			goToAndFinish(ProfileActivity.class, extras);
 		}
 	}

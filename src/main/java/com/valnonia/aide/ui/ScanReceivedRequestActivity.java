@@ -72,7 +72,7 @@ public class ScanReceivedRequestActivity extends ScanActivity implements OnClick
 		super.onResume();
 
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancel(2);
+		manager.cancel(CommunicationService.NOTIFICATION_ID);
 	}
 	
 	@Override
@@ -86,8 +86,8 @@ public class ScanReceivedRequestActivity extends ScanActivity implements OnClick
 	
 	private void receivedProfilesExchangeAction(View v) {
 		Bundle extras = new Bundle();
-		extras.putBoolean("pl.valnonia.log.services.VALUE", v==yesButton);   // add value to action request
-		sendActionToCommunicationService("pl.valnonia.log.services.AGREE_PROFILE_EXCHANGE", extras);
+		extras.putBoolean(CommunicationService.KEY_VALUE, v==yesButton);   // add value to action request
+		sendActionToCommunicationService(CommunicationService.ACTION_AGREE_PROFILE_EXCHANGE, extras);
 
 		// Only a refusal closes the screen here. After yes, it waits for AGREE_CHAT_SUCCESS or
 		// AGREE_EXCHANGE_SUCCESS to move on.
@@ -97,8 +97,8 @@ public class ScanReceivedRequestActivity extends ScanActivity implements OnClick
 	
 	private void receivedChatAction(View v) {
 		Bundle extras = new Bundle();
-		extras.putBoolean("pl.valnonia.log.services.VALUE", v==yesButton);   // add value to action request
-		sendActionToCommunicationService("pl.valnonia.log.services.AGREE_CHAT", extras);
+		extras.putBoolean(CommunicationService.KEY_VALUE, v==yesButton);   // add value to action request
+		sendActionToCommunicationService(CommunicationService.ACTION_AGREE_CHAT, extras);
 
 		if (v != yesButton)            // user does not agree (set value as false)
 			finish();
@@ -114,15 +114,13 @@ public class ScanReceivedRequestActivity extends ScanActivity implements OnClick
 			break;
 
 		case AGREE_EXCHANGE_SUCCESS:
-			Bundle extras2 = null;
-			
-		    extras2 = new Bundle();
+		    Bundle extras = new Bundle();
 		    // The connected user must still be set when the exchange success arrives; its id
 		    // becomes the profile to open.
-		    extras2.putInt("userID", CommunicationService.getConnectedUser().getUserCardData().getId());
-		    extras2.putBoolean("bluetooth", isBtModule);
+		    extras.putInt(ProfileActivity.KEY_USER_ID, CommunicationService.getConnectedUser().getUserCardData().getId());
+		    extras.putBoolean(KEY_BLUETOOTH, isBtModule);
 			
-		    goToAndFinish(ProfileActivity.class, extras2);
+		    goToAndFinish(ProfileActivity.class, extras);
 			break;
 
 		}
@@ -135,9 +133,9 @@ public class ScanReceivedRequestActivity extends ScanActivity implements OnClick
 		if (!answered) {
 			// refuse the request when the user left without answering
 			Bundle extras = new Bundle();
-			extras.putBoolean("pl.valnonia.log.services.VALUE", false);
+			extras.putBoolean(CommunicationService.KEY_VALUE, false);
 			
-			sendActionToCommunicationService(profileExchange? "pl.valnonia.log.services.AGREE_PROFILE_EXCHANGE" : "pl.valnonia.log.services.AGREE_CHAT", extras);
+			sendActionToCommunicationService(profileExchange? CommunicationService.ACTION_AGREE_PROFILE_EXCHANGE : CommunicationService.ACTION_AGREE_CHAT, extras);
 		}
 		
 		super.onDestroy();

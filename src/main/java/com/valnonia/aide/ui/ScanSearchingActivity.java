@@ -2,6 +2,7 @@ package com.valnonia.aide.ui;
 
 import android.os.Bundle;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.Preferences;
 import com.valnonia.aide.R;
 import com.valnonia.aide.State;
@@ -36,7 +37,7 @@ public class ScanSearchingActivity extends ScanActivity {
                  public void run() {
                     next();
                 }
-            }, (isBtModule)? 30000 : 7500);           
+            }, (isBtModule)? Config.SCANNING_TIMEOUT : 7500);           
         }
 
         super.onResume();
@@ -58,7 +59,7 @@ public class ScanSearchingActivity extends ScanActivity {
      */
     private void next() {
     	Bundle extras = new Bundle();
-    	extras.putBoolean("bluetooth", isBtModule);
+    	extras.putBoolean(KEY_BLUETOOTH, isBtModule);
 
     	Preferences preferences = new Preferences(this);
         if (CommunicationService.getScannedUsers(preferences.getMinimumCompatibility()).isEmpty()) {

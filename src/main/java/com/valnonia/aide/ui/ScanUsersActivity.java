@@ -74,8 +74,8 @@ public class ScanUsersActivity extends ScanActivity{
 				CommunicationService.setConnectedUser(data.getUserCardData());
 				getState().setCommunicationMode(State.CommunicationMode.ASKING_FOR_PROFILE);
 				Bundle bundle = new Bundle();
-				bundle.putInt("userID", data.getUserCardData().getId());
-				bundle.putBoolean("bluetooth", isBtModule);
+				bundle.putInt(ProfileActivity.KEY_USER_ID, data.getUserCardData().getId());
+				bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 				goTo(ScanPairingActivity.class, bundle);
 			}
 		});
@@ -120,7 +120,7 @@ public class ScanUsersActivity extends ScanActivity{
 		case SEARCHING_STARTED:
 
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("bluetooth", isBtModule);
+			bundle.putBoolean(KEY_BLUETOOTH, isBtModule);
 			goTo(ScanSearchingActivity.class, bundle);
 			break;
 		default:

@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity {
 	}
     
 	/* kody zdarzeń */
-	protected static final int RESULT_RINGTONE = 5;
+	protected static final int REQUEST_RINGTONE = 5;
 	
 	/* zmienne instancji */
 	private Spinner chooseLanguageSpinner;
@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseActivity {
         setContentLayout(R.layout.activity_settings);
         
         /* anuluj */
-        ((View) findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				finish();
@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity {
         initRingtonesSpinner();
         
         /* zapisz */
-        ((View) findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				save();
@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseActivity {
 	 * Metoda ustawiająca przycisk otwierający systemowy wybór dzwonka powiadomień
 	 */
 	private void initRingtonesSpinner() {
-		((View) findViewById(R.id.chooseRingtoneButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.chooseRingtoneButton).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 	            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -193,7 +193,7 @@ public class SettingsActivity extends BaseActivity {
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.choose));
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
-	            startActivityForResult(intent, RESULT_RINGTONE);			
+	            startActivityForResult(intent, REQUEST_RINGTONE);			
 			}
 		});
 	}
@@ -204,7 +204,7 @@ public class SettingsActivity extends BaseActivity {
 		// ringtone unchanged.
 		if (Activity.RESULT_OK == resultCode){
 			switch (requestCode){
-			case RESULT_RINGTONE:
+			case REQUEST_RINGTONE:
 				Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null){
 					Preferences preferences = new Preferences(this);
@@ -223,7 +223,7 @@ public class SettingsActivity extends BaseActivity {
         Preferences prefs = new Preferences(this);
         
         /* wczytanie wartości z preferencji */
-        this. compatibilityLevelSeekBar.setProgress(prefs.getMinimumCompatibility());
+        this.compatibilityLevelSeekBar.setProgress(prefs.getMinimumCompatibility());
         
         /* języka z preferencji */
         int id = getLanguageId(prefs.getLanguage());
@@ -282,7 +282,7 @@ public class SettingsActivity extends BaseActivity {
     	        Preferences prefs = new Preferences(SettingsActivity.this);
     	        
     	        /* pobranie wartości z widoku i zapisanie w preferencjach */
-    	        String lang = (String) ((Map<String, String>) chooseLanguageSpinner.getSelectedItem()).get("lang");
+    	        String lang = ((Map<String, String>) chooseLanguageSpinner.getSelectedItem()).get(KEY_LANGUAGE_ID);
     	        prefs.setLanguage(lang);
     	        prefs.setMinimumCompatibility(compatibilityLevelSeekBar.getProgress());
 

@@ -41,8 +41,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-		// Every implementation takes (wifi, internet, bluetooth), each true when the link is up,
-		// whatever the interface's parameter names say.
+		// Every implementation takes (wifi, internet, bluetooth), each true when the link is up.
 		IBaseActivity baseActivity = (IBaseActivity) activity;
 		baseActivity.setConnectionState(wifiEnabled, internetEnabled, btEnabled);
 		baseActivity.setGpsEnabled(gpsEnabled);
