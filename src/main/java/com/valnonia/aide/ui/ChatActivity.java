@@ -23,6 +23,7 @@ import com.valnonia.aide.R;
 import com.valnonia.aide.State;
 import com.valnonia.aide.Utils;
 import com.valnonia.aide.services.CommunicationService;
+import com.valnonia.aide.services.FileHelper;
 import com.valnonia.aide.services.types.ServiceResponseData;
 import com.valnonia.aide.ui.adapter.ChatAdapter;
 import com.valnonia.aide.ui.types.ChatMessage;
@@ -71,7 +72,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 		setContentLayout(R.layout.activity_chat);
 		// Restore UI state from the savedInstanceState.
 		if (savedInstanceState != null) {
-			conversation = (ArrayList) savedInstanceState
+			conversation = (ArrayList<ChatMessage>) savedInstanceState
 					.getSerializable(KEY_CONVERSATION);
 			// SparseArray is not Serializable, so onSaveInstanceState stores it as a HashMap and
 			// it is copied back here.
@@ -125,11 +126,11 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			public void onClick(View v) {
 				Bundle extras = new Bundle();
 				String message = sendEditText.getText().toString();
-				extras.putString("pl.valnonia.log.services.VALUE", message);
+				extras.putString(CommunicationService.KEY_VALUE, message);
 				// true marks a message sent by this user. Received messages use false.
 				conversation.add(new ChatMessage(message, System
 						.currentTimeMillis(), true));
-				sendActionToCommunicationService("pl.valnonia.log.services.SEND_CHAT_MESSAGE", extras);
+				sendActionToCommunicationService(CommunicationService.ACTION_SEND_CHAT_MESSAGE, extras);
 				sendEditText.setText("");
 				chatAdapter.refresh();
 			}
@@ -242,7 +243,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			chatMessage = filesConversation.get(data
 					.getParam().hashCode());
 			chatMessage.setFile(true);
-			chatMessage.setFilePath("sdcard/meetport/"
+			chatMessage.setFilePath(FileHelper.DIRECTORY
 					+ data.getParam());
 			// This object is the one STARTED_DOWNLOADING_FILE put in conversation, so changing it
 			// here replaces the "downloading" text in the list.
@@ -278,7 +279,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 		super.onDestroy();
 		// Only a real finish stops the chat. Recreation, such as rotation, does not.
 		if (isFinishing()) {
-			sendActionToCommunicationService("pl.valnonia.log.services.STOP_CHAT",
+			sendActionToCommunicationService(CommunicationService.ACTION_STOP_CHAT,
 					null);
 		}
 	}
@@ -340,8 +341,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 				return;
 			}
 			Bundle extras = new Bundle();
-			extras.putString("pl.valnonia.log.services.VALUE", picturePath);
-			sendActionToCommunicationService("pl.valnonia.log.services.SEND_FILE",
+			extras.putString(CommunicationService.KEY_VALUE, picturePath);
+			sendActionToCommunicationService(CommunicationService.ACTION_SEND_FILE,
 					extras);
 			// FileData sends the name without spaces, and SENT_FILE brings that name back
 			String fileName = new File(picturePath).getName().replace(" ", "");

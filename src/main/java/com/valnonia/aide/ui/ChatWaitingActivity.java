@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.valnonia.aide.R;
 import com.valnonia.aide.Utils;
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.types.ServiceResponseData;
 
 /**
@@ -20,7 +21,7 @@ public class ChatWaitingActivity extends ScanActivity {
         super.onCreate(savedInstanceState);
         setContent(R.layout.scan_chat_waiting);
         // The chat request is sent on every creation, including after recreation.
-        sendActionToCommunicationService("pl.valnonia.log.services.ASK_FOR_CHAT", null);
+        sendActionToCommunicationService(CommunicationService.ACTION_ASK_FOR_CHAT, null);
     }
 
     @Override

@@ -93,8 +93,8 @@ public class GeoscanEmptyActivity extends GeoscanActivity implements
 		} else {
 			Intent scanInvisibleActivity = new Intent(this, ScanInvisibleActivity.class);
 			Bundle extras = new Bundle();
-			extras.putBoolean("bluetooth", turnOnBluetooth);
-			extras.putBoolean("autostart", true);
+			extras.putBoolean(ScanActivity.KEY_BLUETOOTH, turnOnBluetooth);
+			extras.putBoolean(ScanInvisibleActivity.KEY_AUTOSTART, true);
 			// CLEAR_TOP: if ScanInvisibleActivity is already in the task, the activities above it
 			// are closed instead of stacking another copy.
 			scanInvisibleActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -140,8 +140,7 @@ public class GeoscanProfileActivity extends GeoscanActivity {
 		// GEO_WAITS_FOR_AGREEMENT opens the waiting screen. The response is still passed on to the
 		// superclass.
 		if(response.getAction() == ActivityAction.GEO_WAITS_FOR_AGREEMENT) {
-			Intent activity = new Intent(this, GeoChatWaitingActivity.class);
-			startActivity(activity);
+			startActivity(new Intent(this, GeoChatWaitingActivity.class));
 		}
 
 		super.serviceResponse(response);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.valnonia.aide.Config;
 import com.valnonia.aide.R;
 import com.valnonia.aide.net.Sender;
 import com.valnonia.aide.net.listener.ServerResponseListener;
@@ -31,7 +32,7 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 	 * and the reply neither both navigate nor both miss the other's flag.
 	 */
 	private boolean timeoutPassed;
-	private boolean getResponse;
+	private boolean responseReceived;
 	private boolean sentQuery;
 
 	private Timer timer;
@@ -48,7 +49,7 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 		runToggleButton.setChecked(true);
 
 		timeoutPassed = false;
-		getResponse = false;
+		responseReceived = false;
 	}
 
 	@Override
@@ -71,7 +72,7 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 					next();
 				}
 			}
-		}, 3000);
+		}, Config.GEO_SEARCHING_USERS_MIN_TIME);
 
 		// After 20000 ms, if there is still no location, a toast is shown and the service is
 		// stopped. This runs on a timer thread, so UI work is posted with runOnUiThread.
@@ -92,7 +93,7 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 				}
 			}
 
-		}, 20000);
+		}, Config.LOCALIZATION_TIMEOUT);
 
 		Location location = getState().getLocation();
 		// Without a location the query is deferred, and the first LOCATION_UPDATED in
@@ -125,7 +126,7 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 	 * Goes to the empty screen when no users were found, otherwise to the user list.
 	 */
 	private void next() {
-		if(timeoutPassed && getResponse) {
+		if(timeoutPassed && responseReceived) {
 			goToAndFinish(getState().getGeoState().getGeoUsers().isEmpty() ?
 					GeoscanEmptyActivity.class : GeoscanUsersActivity.class);
 		}
@@ -136,7 +137,7 @@ public class GeoscanSearchingActivity extends GeoscanActivity implements
 		// Any non-OK reply shows a communication error and stops the geo service on the UI thread.
 		if(response.getType() == ServerResponseData.ResponseType.OK) {
 			synchronized (this) {
-				getResponse = true;
+				responseReceived = true;
 
 				@SuppressWarnings("unchecked")
 				Map<String, UserCardAndGeolocalization> users = (Map<String, UserCardAndGeolocalization>) response.getParam();

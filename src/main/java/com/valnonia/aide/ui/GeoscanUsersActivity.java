@@ -5,7 +5,6 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -85,10 +84,10 @@ public class GeoscanUsersActivity extends GeoscanActivity implements
 
 		int maximumDistance = getState().getMaximumDistance();
 		for (UserCardAndGeolocalization user : getState().getGeoState().getGeoUsers().values()) {
-			Location userLocalization = getState().getLocation();
+			Location myLocation = getState().getLocation();
 			float[] results = new float[1];
 			// distanceBetween writes the distance in metres into results[0].
-			Location.distanceBetween(userLocalization.getLatitude(), userLocalization.getLongitude(), user.getGeolocalizationData().getLatitude(), user.getGeolocalizationData().getLongitude(), results);
+			Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), user.getGeolocalizationData().getLatitude(), user.getGeolocalizationData().getLongitude(), results);
 			if(results[0] / 1000.0f < maximumDistance) {
 				users.add(user.getUserCardData());
 			}
@@ -138,7 +137,7 @@ public class GeoscanUsersActivity extends GeoscanActivity implements
 	public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 		// The tapped card is kept in a field because serverResponse builds ComparedProfileData
 		// from it.
-		userCardData = (UserCardData) ((Adapter) parent.getAdapter()).getItem(index);
+		userCardData = (UserCardData) parent.getAdapter().getItem(index);
 		// Cancelling the progress dialog cancels the request and clears task.
 		Utils.showProgress(this, new DialogInterface.OnCancelListener() {
 			@Override

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.valnonia.aide.Config;
 import com.valnonia.aide.GeoState;
 import com.valnonia.aide.Preferences;
 import com.valnonia.aide.ProfilesComparison;
@@ -40,6 +41,7 @@ import com.valnonia.aide.Utils;
 import com.valnonia.aide.net.Sender;
 import com.valnonia.aide.net.listener.ServerResponseListener;
 import com.valnonia.aide.net.types.ServerResponseData;
+import com.valnonia.aide.services.CommunicationService;
 import com.valnonia.aide.services.bluetooth.BluetoothCommunicationService;
 import com.valnonia.aide.services.geo.GeoService;
 import com.valnonia.aide.services.types.ServiceResponseData;
@@ -75,7 +77,7 @@ public class GeoscanUsersMapActivity extends FragmentActivity implements IBaseAc
     private State state;
     private List<TextView> menuItems;
     private TextView currentMenuButton;
-    private android.widget.HorizontalScrollView menuScrollView;
+    private HorizontalScrollView menuScrollView;
     private AsyncTask<Void, Void, Void> task;
 
     
@@ -120,8 +122,7 @@ public class GeoscanUsersMapActivity extends FragmentActivity implements IBaseAc
         ToggleButton listToggleButton = (ToggleButton) findViewById(R.id.listToggleButton);
         listToggleButton.setOnCheckedChangeListener(this);
         
-        ToggleButton mapToggleButton = (ToggleButton) findViewById(R.id.runToggleButton);
-        mapToggleButton.setChecked(true);
+        runToggleButton.setChecked(true);
         
         seekBar = (SeekBar) findViewById(R.id.maxDistanceSeekBar);
         seekBar.setProgress(getState().getMaximumDistance() - 1);
@@ -327,7 +328,7 @@ public class GeoscanUsersMapActivity extends FragmentActivity implements IBaseAc
     }
 
     protected void stopCommunicationService() {
-        sendActionToCommunicationService("pl.valnonia.log.services.STOP", null);
+        sendActionToCommunicationService(CommunicationService.ACTION_STOP_SCAN, null);
     }
 
     protected void sendActionToCommunicationService(String action, Bundle bundle) {
@@ -351,8 +352,8 @@ public class GeoscanUsersMapActivity extends FragmentActivity implements IBaseAc
     public void setBtDiscoverable() {
         Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
         // This asks for 300 seconds of discoverability, with request code 101.
-        i.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-        startActivityForResult(i, 101);
+        i.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, Config.BT_DISCOVERABLE_TIME);
+        startActivityForResult(i, BaseActivity.DISCOVERABLE_REQUEST_CODE);
     }
     
     private void initMenuButtons() {
@@ -535,7 +536,7 @@ public class GeoscanUsersMapActivity extends FragmentActivity implements IBaseAc
                 // The compared profile goes to the next activity as serialized bytes; if
                 // serializing fails, the user gets the communication error toast and no navigation
                 // happens.
-                bundle.putByteArray("geoComparedProfileData", comparedProfileData.serialize());
+                bundle.putByteArray(GeoscanProfileActivity.KEY_GEO_COMPARED_PROFILE_DATA, comparedProfileData.serialize());
                 goTo(GeoscanProfileActivity.class, bundle);
             } catch (IOException e) {
                 runOnUiThread(new Runnable() {

@@ -98,7 +98,7 @@ public class HistoryActivity extends BaseActivity implements TextView.OnEditorAc
         if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
         	cursor.close();
         	
-        	cursor = adapter.getHistory(db, getState().getMyUsername(), ((TextView)view).getText().toString());
+        	cursor = adapter.getHistory(db, getState().getMyUsername(), view.getText().toString());
         	listView.setAdapter(new HistoryAdapter(HistoryActivity.this, cursor));
         	
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -74,10 +74,10 @@ public class HistoryAdapter extends CursorAdapter {
         this.daysAgo = activity.getString(R.string.days_ago);
 		
 		// cache sizes are in kilobytes
-		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-		// A quarter of the heap limit: with 64 MB max memory, memClass is 65536 KB and the cache
+		final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		// A quarter of the heap limit: with 64 MB max memory, maxMemoryKb is 65536 KB and the cache
 		// holds 16384 KB.
-		final int cacheSize = memClass / 4;
+		final int cacheSize = maxMemoryKb / 4;
 
 		downloadingBitmaps = new HashSet<String>();
 		bitmaps = new LruCache<String, Bitmap>(cacheSize) {
